@@ -1,0 +1,100 @@
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class LockNLoadROW extends MIDlet implements GameData {
+
+	FrameTask frameTask = new FrameTask(); 
+     
+	static LockNLoadROW instance; 
+	final class FrameTask extends TimerTask implements Runnable{ 
+	    public final void run() { 
+	        // The frame start is taken before the wait, so the busy-wait time counts toward the
+	        // next frame's 62 ms spacing (about 16 frames a second).
+	        long beforeTime = System.currentTimeMillis(); 
+	        //Busy-wait until at least 62 ms have passed since the last recorded frame time
+	        while(System.currentTimeMillis() - LockNLoadROW.getLastFrameTime() < 62L) { 
+	        } 
+	        LockNLoadROW.setLastFrameTime(beforeTime); 
+	        LockNLoadROW.this.canvas.repaint(); 
+	        // Queues itself again on the UI thread, so frames go on for as long as the display
+	        // runs serially queued tasks; nothing here stops the loop.
+	        Display.getDisplay(instance).callSerially(frameTask); 
+	    } 
+	} 
+	GameCanvas canvas; 
+	public LockNLoadROW() 
+    { 
+    	// The timer is created but never scheduled; frames are driven only by callSerially.
+    	Timer t = new Timer(); 
+    	canvas = new GameCanvas(); 
+        // Must be set before startApp, since SaveData, MenuScreen and quit() all reach the canvas
+        // through this static field.
+        instance = this; 
+    } 
+	
+	
+    public final void startApp() 
+    { 
+    	//Provide a basic functional object for the canvas to work with
+    	canvas.hud = new SaveData();
+    	    	
+    	//Copy the default or saved settings into the canvas
+    	canvas.hud.writeToGame();
+    	
+    	// Runs after writeToGame so the restored sound setting is already on the canvas.
+    	canvas.sound.init();
+
+    	canvas.loadSplash(1);
+    	canvas.state = 4;
+    	
+    	Display.getDisplay(this).setCurrent(canvas);
+    	// Starts the frame loop; FrameTask then keeps rescheduling itself.
+    	Display.getDisplay(this).callSerially(frameTask); 
+    } 
+    
+    
+    public final void pauseApp() 
+    { 
+    } 
+    
+    
+    public final void destroyApp( boolean unconditional ) 
+    { 
+    } 
+    
+    
+    public static final void quit() 
+    { 
+        // Settings are pulled from the canvas before saving, so save() writes the current values
+        // and not the ones loaded at startup.
+        instance.canvas.hud.readFromGame();
+        instance.canvas.hud.save();
+        instance.notifyDestroyed();
+        // Cleared after notifyDestroyed; any later frame or menu code reaching instance would fail
+        // with a NullPointerException.
+        instance = null;
+    }
+    
+    
+    public final Image loadImage(int id) throws Exception 
+    {
+    	// id indexes IMAGE_PATHS, so an id outside 0..46 throws ArrayIndexOutOfBoundsException,
+    	// which the caller gets as an Exception.
+    	return Image.createImage(IMAGE_PATHS[id]);
+    }    
+
+    private static long lastFrameTime = System.currentTimeMillis(); 
+	/**
+	 * The value is read and written from FrameTask on the UI thread through these accessors.
+	 */
+	static final long getLastFrameTime(){ 
+		return lastFrameTime; 
+	} 
+	static final long setLastFrameTime(long time){ 
+		return lastFrameTime=time; 
+	} 
+}
