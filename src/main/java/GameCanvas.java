@@ -456,6 +456,8 @@ public final class GameCanvas extends Canvas implements GameData {
                     }
                     world.loadLevel(level);
                     session.player.reset();
+                    // The last level starts with the first two pickups, as in startLevel
+                    session.player.collected[0] = session.player.collected[1] = level == 9;
                     playing = false;
                     hud.readFromGame();
                     hud.save();
@@ -520,6 +522,9 @@ public final class GameCanvas extends Canvas implements GameData {
             case '0':
                 cancelKeyHeld = down;
                 break;
+            case -8:
+                cancelRequested = down;
+                break; // Back arrow (clear key)
 
             // Diagonal movement keys (set two directions at once)
             case '3':

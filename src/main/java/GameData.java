@@ -176,4 +176,14 @@ public interface GameData {
         "/pickup.wav",//5
         "/menu.wav",//6
     };
+
+    /**
+     * Milliseconds between two shots, one value per weapon.
+     */
+    static final short[] weaponDelays =          { 200, 700, 1000, 100 };
+
+    /**
+     * A walker's full health, one value per difficulty.
+     */
+    static final int[] monsterHealth =           { 100, 150, 200 };
 }

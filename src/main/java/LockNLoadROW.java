@@ -46,7 +46,7 @@ public class LockNLoadROW extends MIDlet implements GameData {
     	canvas.hud.writeToGame();
     	
     	// Runs after writeToGame so the restored sound setting is already on the canvas.
-    	canvas.sound.init();
+    	canvas.sound.load();
 
     	canvas.loadSplash(1);
     	canvas.state = 4;

@@ -72,8 +72,8 @@ public final class MenuScreen implements GameData
     public final void computeLayout()
     {
     	// Must run before any paint, since visibleRows and the layout all come from these values.
-    	width = GameCanvas.SCREEN_WIDTH;
-    	height = GameCanvas.SCREEN_HEIGHT;
+    	width = GameCanvas.screenWidth;
+    	height = GameCanvas.screenHeight;
     	
     	//Read important font metrics
     	fontHeight = getCanvas().font.getHeight();
@@ -174,7 +174,7 @@ public final class MenuScreen implements GameData
     						getCanvas().hud.load();
 
     						// Position player
-    						getCanvas().world.centerOn( getCanvas().session.player.x, getCanvas().session.player.y );
+    						getCanvas().world.centerOn( getCanvas().session.player.worldX, getCanvas().session.player.worldY );
         					
         					//Refresh player gauges
         					getCanvas().refreshGauges();
@@ -195,6 +195,7 @@ public final class MenuScreen implements GameData
                                 
                                 //Reset to first level as default
                                 levelIndex = 0;
+                                menuItems[1][0] = 43;
                             break;
                                                                   
                             //START OPTIONS MENU
@@ -238,9 +239,9 @@ public final class MenuScreen implements GameData
                         
                         //OPEN DIFFICULTY SCREEN FOR AN UNLOCKED LEVEL
                         case 0:
-                        	// Locked levels, those above highestLevel, are ignored here; the
+                        	// Locked levels, those above unlockedLevels, are ignored here; the
                         	// screen only shows LOCKED.
-                        	if( levelIndex <= getCanvas().highestLevel )
+                        	if( levelIndex <= getCanvas().unlockedLevels )
                         	{
                         		cursor = 0;
                         		
@@ -272,9 +273,8 @@ public final class MenuScreen implements GameData
                                   cursor = 1;
                                   screen = 5;
                                   savedCursor = 2;
-                                  // Cancelling the reset question goes back to options. Its parent
-                                  // is the pause menu if a world is loaded, else the main menu.
-                                  savedScreenCursor = (byte)( getCanvas().world == null ? 0 : 3 );
+                                  // Answering the reset question goes back to the menu that options
+                                  // came from, still held in savedScreenCursor.
                        break;
                                                                       
                        //TOGGLE SOUND
@@ -282,7 +282,7 @@ public final class MenuScreen implements GameData
                                getCanvas().toggleSound();
                                // The label is rewritten to match the new state so the next paint
                                // shows it.
-                               menuItems[screen][cursor] = (byte)(getCanvas().soundEnabled ? 39 : 40);
+                               menuItems[screen][cursor] = (byte)(getCanvas().sfxOn ? 39 : 40);
                                getCanvas().hud.readFromGame();
                        break;
                                                                       
@@ -388,8 +388,8 @@ public final class MenuScreen implements GameData
                        //YES RESET
                        case 0: 
                                //Reset all data
-                    	   getCanvas().highestLevel = 0;
-                           // Copies the reset highestLevel into the save fields before writing, or
+                    	   getCanvas().unlockedLevels = 0;
+                           // Copies the reset unlockedLevels into the save fields before writing, or
                            // the old value would be saved.
                            getCanvas().hud.readFromGame();
                            getCanvas().hud.save();
@@ -454,7 +454,7 @@ public final class MenuScreen implements GameData
     private void refreshMenuLabels()
     {
         // Fixed slots 1..3 must match the OPTIONS row layout: sound, vibration, fire mode.
-        menuItems[screen][1] = (byte)(getCanvas().soundEnabled ? 39 : 40);
+        menuItems[screen][1] = (byte)(getCanvas().sfxOn ? 39 : 40);
         menuItems[screen][2] = (byte)(getCanvas().toggleState ? 1 : 2);
         menuItems[screen][3] = (byte)( 53 + getCanvas().fireMode );
     }
@@ -504,7 +504,7 @@ public final class MenuScreen implements GameData
             	// Displays levelIndex + 1, so the levels read 1..10.
             	getCanvas().drawOutlinedString( graphics, lookupText( 35 ) + "[" + (levelIndex + 1) + "/" + 10 + "]", width >> 1, 2, Graphics.TOP | Graphics.HCENTER, 0xFFFF00 );
             	
-            	if ( levelIndex > getCanvas().highestLevel ) {
+            	if ( levelIndex > getCanvas().unlockedLevels ) {
             		getCanvas().drawOutlinedString( graphics, lookupText( 62 ), width >> 1, height >> 1, Graphics.TOP | Graphics.HCENTER, 0xAAAAAA );
             	}
             }

@@ -313,15 +313,15 @@ public final class Monster implements GameData
         // State resets every tick; it becomes 1 only while the hero is within 75 pixels and
         // aligned in a row or column with the monster.
         this.state = 0;
-		if(getTileMap().hero.inRect(this.getTileMap().hero.x,
-											this.getTileMap().hero.y,
+		if(getTileMap().player.inRect(this.getTileMap().player.worldX,
+											this.getTileMap().player.worldY,
 											this.worldX - 75,
 											this.worldY - 75,
 											this.worldX + 75,
 											this.worldY + 75))
 		{
-			final int playerTileX = this.getTileMap().hero.tileX;
-			final int playerTileY = this.getTileMap().hero.tileY;
+			final int playerTileX = this.getTileMap().player.tileX;
+			final int playerTileY = this.getTileMap().player.tileY;
 			// World coordinates shift by four to give 16-pixel tile indices.
 			final int monsterTileX = this.worldX >> 4;
 			final int monsterTileY = this.worldY >> 4;
@@ -433,10 +433,10 @@ public final class Monster implements GameData
 				{
 					this.lastAttackTime = now;
 					final int i = this.type == TYPE_11 ? 0 : 1;
-					this.getTileMap().spawn((byte) 2, this.facing, this.worldX, this.worldY, (byte) i);
+					this.getTileMap().spawnShot((byte) 2, this.facing, this.worldX, this.worldY, (byte) i);
 					// The second shot is offset sideways from the first: 16 pixels across for
 					// vertical facings, 13 down for horizontal ones.
-					this.getTileMap().spawn((byte) 2, this.facing, this.worldX+((this.facing == 0 || this.facing == 4) ? 16 : 0), this.worldY+((this.facing == 2 || this.facing == 6) ? 13 : 0), (byte) i);
+					this.getTileMap().spawnShot((byte) 2, this.facing, this.worldX+((this.facing == 0 || this.facing == 4) ? 16 : 0), this.worldY+((this.facing == 2 || this.facing == 6) ? 13 : 0), (byte) i);
 				}
 				break;
 			}

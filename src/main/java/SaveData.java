@@ -15,7 +15,7 @@ final class SaveData implements GameData
 	//Default game options
 	public boolean vibrationOn;
 	/**
-	 * Copied to and from GameCanvas.highestLevel; the highest unlocked level.
+	 * Copied to and from GameCanvas.unlockedLevels; the highest unlocked level.
 	 */
 	public int unlockedLevel;
 	/**
@@ -199,13 +199,13 @@ final class SaveData implements GameData
 		final GameCanvas instance = LockNLoadROW.instance.canvas;
 		
 		//Read variablees from the game
-		unlockedLevel 	= instance.highestLevel;
+		unlockedLevel 	= instance.unlockedLevels;
 		vibrationOn 	= instance.toggleState;
 		weaponChoice 	= instance.fireMode;
 		gameStarted 	= instance.playing;
 		// The canvas level is narrowed to a byte; values outside -128..127 would wrap.
 		difficulty 		= (byte)instance.level;
-		soundOn 		= instance.soundEnabled;
+		soundOn 		= instance.sfxOn;
 	}
 	
 	/**
@@ -219,12 +219,12 @@ final class SaveData implements GameData
 		//Write to the game variables
 		final GameCanvas gameInstance = LockNLoadROW.instance.canvas;
 		// Each field is copied into the canvas, the reverse of readFromGame.
-		gameInstance.highestLevel 	= unlockedLevel;
+		gameInstance.unlockedLevels 	= unlockedLevel;
 		gameInstance.toggleState 	= vibrationOn;
 		gameInstance.fireMode 		= weaponChoice;
 		gameInstance.playing 		= gameStarted;
 		gameInstance.level 			= difficulty;
-		gameInstance.soundEnabled 	= soundOn;
+		gameInstance.sfxOn 	= soundOn;
 	}
 	
 	/**
