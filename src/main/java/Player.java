@@ -30,6 +30,7 @@ public final class Player implements GameData {
     public byte mode; // 0 alive, 2 dying
     public byte phase; // dying frame, 0 to 4
 
+    private boolean moved;
     private byte walkFrame;
     private byte shotFrames;
     private byte dyingFrames;
@@ -78,9 +79,10 @@ public final class Player implements GameData {
     /** Moves by the held keys; walls and closed doors block. Dying steps the fall instead. */
     public final void updateMovement() {
         GameCanvas c = getCanvas();
-        prevX = worldX;
-        prevY = worldY;
+        moved = false;
         if (mode == 2) {
+            prevX = worldX;
+            prevY = worldY;
             if (phase < 4 && (++dyingFrames & 3) == 0) {
                 phase++;
             }
@@ -106,6 +108,10 @@ public final class Player implements GameData {
             }
         }
         if (dir >= 0) {
+            // Kept from the last step while no key is held, so that the view, which follows a
+            // frame late, catches up with it when the next key is pressed
+            prevX = worldX;
+            prevY = worldY;
             // Each axis on its own, so the player slides along a wall
             int nx = worldX + moveDirections[dir][0];
             if (free(nx, worldY)) {
@@ -115,6 +121,7 @@ public final class Player implements GameData {
             if (free(worldX, ny)) {
                 worldY = ny;
             }
+            moved = worldX != prevX || worldY != prevY;
         }
         locate();
     }
@@ -128,7 +135,7 @@ public final class Player implements GameData {
 
     /** The walk and shot animation. */
     public final void updateStatus() {
-        if (worldX != prevX || worldY != prevY) {
+        if (moved) {
             walkFrame ^= 1;
         }
         if (shooting && ++shotFrames >= weaponFrameCounts[weapon]) {

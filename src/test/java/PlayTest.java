@@ -1,0 +1,195 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 6, 7, 10, 11, 12 and 13: walking, firing, doors, fog, the next level and death. */
+public class PlayTest extends GameTestBase {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame("memory");
+    }
+
+    /** Starts a level as the difficulty screen does, and dismisses its intro text. */
+    static Player play(int level) throws Exception {
+        ui(() -> {
+            canvas.showMenu();
+            canvas.startLevel(level, (byte) 0);
+            canvas.messageUntil = Long.MAX_VALUE;
+        });
+        return canvas.session.player;
+    }
+
+    /** Puts the player on a tile, the camera on him. */
+    static void put(Player p, int tx, int ty) throws Exception {
+        ui(() -> {
+            p.worldX = p.prevX = (tx << 4) + 8;
+            p.worldY = p.prevY = (ty << 4) + 12;
+            canvas.world.centerOn(p.worldX, p.worldY);
+        });
+        frames(2);
+    }
+
+    @Test
+    public void walkStopsAtWallsScrollsAndStrafes() throws Exception {
+        Player p = play(0);
+        hold(RIGHT, 15);
+        assertEquals(2, p.facing);
+        assertTrue("stopped by the wall at column 8", p.worldX > 100 && p.worldX + 6 < 8 * 16);
+        put(p, 2, 5);
+        hold(RIGHT, 8);
+        hold(RIGHT, 1);
+        hold(RIGHT, 1);
+        assertTrue(canvas.world.scrollX > 0);
+        assertTrue("taps keep the player in view", p.screenX < GameCanvas.screenWidth - 40);
+        int x = p.worldX, y = p.worldY;
+        hold('9', 3);
+        assertEquals(3, p.facing);
+        assertTrue(p.worldX > x && p.worldY > y);
+        y = p.worldY;
+        hold('*', 3);
+        assertEquals("strafing keeps the facing", 3, p.facing);
+        assertTrue(p.worldY < y);
+    }
+
+    @Test
+    public void introTextShowsAfterTwoSecondsAndFireDismissesIt() throws Exception {
+        ui(() -> {
+            canvas.showMenu();
+            canvas.startLevel(0, (byte) 0);
+        });
+        frames(20);
+        assertEquals(GameCanvas.STATE_PLAYING, canvas.state);
+        waitForState(GameCanvas.STATE_INFO);
+        press(FIRE);
+        frames(2);
+        assertEquals(GameCanvas.STATE_PLAYING, canvas.state);
+    }
+
+    @Test
+    public void fireCostsAmmoByTheRateAndChangesWeapon() throws Exception {
+        Player p = play(0);
+        canvas.fireMode = 1;
+        put(p, 13, 12);
+        press(FIRE);
+        frames(1);
+        assertEquals("the shot flies up, the player's facing", 1, canvas.session.shots.size());
+        int[] shot = (int[]) canvas.session.shots.elementAt(0);
+        assertTrue(shot[3] < p.worldY);
+        press(FIRE);
+        frames(1);
+        assertEquals("the second press came before the rifle allows", 24, p.ammo[0]);
+        assertEquals(24 * 21 / 25, canvas.gaugeLevels[4]);
+        frames(20);
+        assertEquals("ended at the wall", 0, canvas.session.shots.size());
+
+        p.ammo[2] = 1;
+        hold('0', 2);
+        assertEquals(2, p.weapon);
+        press(FIRE);
+        frames(2);
+        assertEquals(2, canvas.sound.currentIndex());
+        assertEquals(0, p.ammo[2]);
+        frames(15);
+        press(FIRE);
+        frames(2);
+        assertEquals("an empty weapon changes to one with ammo", 0, p.weapon);
+        p.ammo[3] = 50;
+        hold(-8, 2);
+        assertEquals("the Back arrow changes weapon", 3, p.weapon);
+
+        canvas.fireMode = 2;
+        press(FIRE);
+        frames(10);
+        press(FIRE);
+        frames(2);
+        int left = p.ammo[3];
+        assertTrue("full auto fires until pressed again", left < 47);
+        frames(5);
+        assertEquals(left, p.ammo[3]);
+        canvas.fireMode = 0;
+    }
+
+    @Test
+    public void doorNeedsItsCardAndOpensWithIt() throws Exception {
+        Player p = play(1);
+        put(p, 16, 5);
+        hold(DOWN, 6);
+        waitForState(GameCanvas.STATE_INFO);
+        assertTrue(p.worldY < 7 * 16);
+        press(FIRE);
+        hold(DOWN, 4);
+        assertEquals("told once", GameCanvas.STATE_PLAYING, canvas.state);
+        put(p, 4, 9);
+        assertTrue("the red card is taken", p.collected[0]);
+        put(p, 16, 5);
+        hold(DOWN, 10);
+        assertTrue("through the open door", p.worldY > 8 * 16);
+    }
+
+    @Test
+    public void fogHidesWhatWasNotSeen() throws Exception {
+        Player p = play(0);
+        GameWorld w = canvas.world;
+        Monster tank = w.monsters[w.monsters.length - 2];
+        Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int[] pixel = new int[1];
+        Runnable paint = () -> {
+            canvas.paint(shot.getGraphics());
+            shot.getRGB(pixel, 0, 1, tank.screenX + 16, tank.screenY + 16, 1, 1);
+        };
+        ui(paint);
+        assertEquals(GameWorld.DARK, w.fog[w.exitTile[1] * w.width + w.exitTile[0]]);
+        assertEquals(GameWorld.LIT, w.fog[p.tileY * w.width + p.tileX]);
+        assertTrue(tank.screenY < GameCanvas.screenHeight);
+        assertEquals("the tank is hidden in the dark", 0, pixel[0] & 0xffffff);
+        int tx = tank.worldX >> 4, ty = tank.worldY >> 4;
+        put(p, tx, ty - 1);
+        ui(paint);
+        assertNotEquals(0, pixel[0] & 0xffffff);
+        put(p, 20, 2);
+        assertEquals("seen before", GameWorld.SEEN, w.fog[ty * w.width + tx]);
+    }
+
+    @Test
+    public void exitOpensTheNextLevelAndSavesItsUnlock() throws Exception {
+        Player p = play(8);
+        put(p, canvas.world.exitTile[0], canvas.world.exitTile[1]);
+        waitForState(GameCanvas.STATE_PLAYING);
+        assertEquals(9, canvas.level);
+        assertEquals(9, canvas.unlockedLevels);
+        assertEquals(9, new SaveData().unlockedLevel);
+        assertEquals(canvas.world.startX, p.worldX);
+        assertTrue("the last level starts with two cards", p.collected[0] && p.collected[1]);
+    }
+
+    @Test
+    public void deathShowsGameOverThenTheMenuWithNothingToResume() throws Exception {
+        Player p = play(0);
+        put(p, 13, 12);
+        canvas.playing = true;
+        ui(() -> {
+            p.health = 2;
+            p.shield = 3;
+            canvas.session.spawnShot((byte) 2, (byte) 4, p.worldX, p.worldY - 40, (byte) 0);
+        });
+        frames(3);
+        assertEquals(0, p.health);
+        assertEquals(0, p.shield);
+        assertEquals(2, p.mode);
+        waitForState(GameCanvas.STATE_INFO);
+        assertEquals(4, p.phase);
+        assertTrue(p.grounded);
+        press(FIRE);
+        waitForState(GameCanvas.STATE_MENU);
+        assertFalse(canvas.playing);
+        assertFalse(new SaveData().gameStarted);
+        assertEquals(1, canvas.menu.cursor);
+    }
+}
