@@ -16,26 +16,6 @@ public class PlayTest extends GameTestBase {
         startGame("memory");
     }
 
-    /** Starts a level as the difficulty screen does, and dismisses its intro text. */
-    static Player play(int level) throws Exception {
-        ui(() -> {
-            canvas.showMenu();
-            canvas.startLevel(level, (byte) 0);
-            canvas.messageUntil = Long.MAX_VALUE;
-        });
-        return canvas.session.player;
-    }
-
-    /** Puts the player on a tile, the camera on him. */
-    static void put(Player p, int tx, int ty) throws Exception {
-        ui(() -> {
-            p.worldX = p.prevX = (tx << 4) + 8;
-            p.worldY = p.prevY = (ty << 4) + 12;
-            canvas.world.centerOn(p.worldX, p.worldY);
-        });
-        frames(2);
-    }
-
     @Test
     public void walkStopsAtWallsScrollsAndStrafes() throws Exception {
         Player p = play(0);

@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 8, 9 and 14: walkers, items and the last level's boss, with their sounds. */
+public class MonsterTest extends GameTestBase {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startGame("memory");
+    }
+
+    // The colour of a screen pixel, after one frame painted
+    static int pixel(int x, int y) throws Exception {
+        Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int[] rgb = new int[1];
+        ui(() -> {
+            canvas.paint(shot.getGraphics());
+            shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+        });
+        return rgb[0] & 0xffffff;
+    }
+
+    @Test
+    public void walkerPatrolsShootsDiesAndComesBack() throws Exception {
+        Player p = play(0);
+        GameWorld w = canvas.world;
+        Monster tank = w.monsters[w.monsters.length - 2];
+        frames(5);
+        assertTrue("patrolling", tank.worldX > 32);
+        assertEquals(144, tank.worldY);
+        ui(() -> {
+            p.worldX = p.prevX = tank.worldX + 8;
+            p.worldY = p.prevY = 200;
+            p.shield = 10;
+            w.centerOn(p.worldX, p.worldY);
+        });
+        waitFor(() -> p.shield == 0);
+        assertEquals("turned to the player", 4, tank.facing);
+        assertEquals("the shield went first", 100, p.health);
+        waitFor(() -> p.health < 100);
+
+        ui(() -> {
+            tank.health = 10;
+            p.facing = 0;
+        });
+        canvas.fireMode = 1;
+        press(FIRE);
+        waitFor(() -> tank.health == 0);
+        frames(1);
+        assertEquals("the explosion", 4, canvas.sound.currentIndex());
+        assertNotNull(tank.overlay);
+        int x = tank.worldX;
+        frames(5);
+        assertEquals("dead walkers stay", x, tank.worldX);
+        ui(() -> {
+            w.frozen = true;
+            tank.lastHitTime -= 60000;
+        });
+        frames(2);
+        assertEquals("none comes back while the world is frozen", 0, tank.health);
+        w.frozen = false;
+        frames(2);
+        assertEquals(100, tank.health);
+    }
+
+    @Test
+    public void walkingOntoItemsTakesThem() throws Exception {
+        Player p = play(1);
+        p.health = 50;
+        p.ammo[0] = 20;
+        put(p, 10, 2);
+        hold(RIGHT, 3);
+        assertEquals("the rifle ammo, to its full", 25, p.ammo[0]);
+        put(p, 18, 2);
+        hold(RIGHT, 3);
+        assertEquals(75, p.health);
+        assertEquals(75 * 21 / 100, canvas.gaugeLevels[0]);
+        assertEquals(5, canvas.sound.currentIndex());
+        assertNotEquals(0xff0000, pixel(GameCanvas.screenWidth - 12, 14));
+        put(p, 4, 9);
+        assertTrue(p.collected[0]);
+        assertEquals("the red card's icon", 0xff0000, pixel(GameCanvas.screenWidth - 12, 14));
+    }
+
+    @Test
+    public void bossFiresShakesAndItsDeathIsTold() throws Exception {
+        Player p = play(9);
+        GameWorld w = canvas.world;
+        assertTrue(p.collected[0] && p.collected[1] && !p.collected[2]);
+        Monster boss = w.monsters[0];
+        for (int i = 0; i < w.monsters.length; i++) {
+            boss = w.monsters[i].type == Monster.TYPE_13 ? w.monsters[i] : boss;
+        }
+        assertEquals(500, boss.health);
+        put(p, 14, 13);
+        ui(() -> p.facing = 0);
+        waitFor(() -> p.health < 100);
+        canvas.fireMode = 1;
+        press(FIRE);
+        waitFor(() -> GameWorld.shake != 0);
+        assertEquals(500 - GameWorld.SHOT_DAMAGE[0], boss.health);
+        frames(10);
+        assertEquals(0, GameWorld.shake);
+        assertEquals("the health bar", 0x00ff00, pixel(boss.screenX + 2, boss.screenY - 31));
+
+        boss.health = 5;
+        frames(4);
+        press(FIRE);
+        waitForState(GameCanvas.STATE_INFO);
+        assertTrue(w.bossDead && w.frozen);
+        assertEquals(4, canvas.sound.currentIndex());
+        press(FIRE);
+        frames(2);
+        assertEquals("told once", GameCanvas.STATE_PLAYING, canvas.state);
+        assertNotEquals(0, w.exitTile[0]);
+        put(p, w.exitTile[0], w.exitTile[1]);
+        waitForState(GameCanvas.STATE_MENU);
+        assertEquals(0, canvas.menu.screen);
+    }
+}
