@@ -148,7 +148,9 @@ public class MenuTest extends GameTestBase {
         assertEquals(1, menu().screen);
         press(UP, RIGHT);
         assertEquals("Unknown threat", label(1, 0));
-        press(RIGHT, FIRE);
+        press(BACK, FIRE, UP);
+        assertEquals("entered again on the first level", "The first steps", label(1, 0));
+        press(RIGHT, RIGHT, FIRE);
         assertEquals("level 3 is locked", 1, menu().screen);
         press(LEFT, FIRE);
         assertEquals(4, menu().screen);
