@@ -60,6 +60,13 @@ public abstract class GameTestBase {
         ui(() -> canvas.keyReleased(key));
     }
 
+    /** Holds a key down until the check holds. */
+    static void walk(int key, Check until) throws Exception {
+        ui(() -> canvas.keyPressed(key));
+        waitFor(until);
+        ui(() -> canvas.keyReleased(key));
+    }
+
     static void frames(int n) throws Exception {
         Thread.sleep(70L * n);
         ui(() -> { });

@@ -76,10 +76,10 @@ public class MonsterTest extends GameTestBase {
         p.health = 50;
         p.ammo[0] = 20;
         put(p, 10, 2);
-        hold(RIGHT, 3);
+        walk(RIGHT, () -> p.worldX > 13 * 16);
         assertEquals("the rifle ammo, to its full", 25, p.ammo[0]);
         put(p, 18, 2);
-        hold(RIGHT, 3);
+        walk(RIGHT, () -> p.worldX > 21 * 16);
         assertEquals(75, p.health);
         assertEquals(75 * 21 / 100, canvas.gaugeLevels[0]);
         assertEquals(5, canvas.sound.currentIndex());

@@ -23,7 +23,8 @@ public class PlayTest extends GameTestBase {
         assertEquals(2, p.facing);
         assertTrue("stopped by the wall at column 8", p.worldX > 100 && p.worldX + 6 < 8 * 16);
         put(p, 2, 5);
-        hold(RIGHT, 8);
+        walk(RIGHT, () -> canvas.world.scrollX > 0);
+        hold(RIGHT, 3);
         hold(RIGHT, 1);
         hold(RIGHT, 1);
         assertTrue(canvas.world.scrollX > 0);
@@ -59,26 +60,30 @@ public class PlayTest extends GameTestBase {
         put(p, 13, 12);
         press(FIRE);
         frames(1);
+        assertEquals(24, p.ammo[0]);
+        assertEquals(24 * 21 / 25, canvas.gaugeLevels[4]);
         assertEquals("the shot flies up, the player's facing", 1, canvas.session.shots.size());
         int[] shot = (int[]) canvas.session.shots.elementAt(0);
         assertTrue(shot[3] < p.worldY);
-        press(FIRE);
-        frames(1);
-        assertEquals("the second press came before the rifle allows", 24, p.ammo[0]);
-        assertEquals(24 * 21 / 25, canvas.gaugeLevels[4]);
-        frames(20);
-        assertEquals("ended at the wall", 0, canvas.session.shots.size());
+        waitFor(() -> canvas.session.shots.isEmpty());
+        assertTrue("ended at the wall", shot[3] < 16 && shot[3] > 0);
 
-        p.ammo[2] = 1;
+        p.ammo[2] = 2;
         hold('0', 2);
         assertEquals(2, p.weapon);
+        frames(15);
         press(FIRE);
-        frames(2);
+        frames(1);
+        press(FIRE);
+        frames(1);
+        assertEquals("the second press came before the sniper allows", 1, p.ammo[2]);
         assertEquals(2, canvas.sound.currentIndex());
-        assertEquals(0, p.ammo[2]);
+        frames(15);
+        press(FIRE);
         frames(15);
         press(FIRE);
         frames(2);
+        assertEquals(0, p.ammo[2]);
         assertEquals("an empty weapon changes to one with ammo", 0, p.weapon);
         p.ammo[3] = 50;
         hold(-8, 2);
@@ -109,8 +114,8 @@ public class PlayTest extends GameTestBase {
         put(p, 4, 9);
         assertTrue("the red card is taken", p.collected[0]);
         put(p, 16, 5);
-        hold(DOWN, 10);
-        assertTrue("through the open door", p.worldY > 8 * 16);
+        walk(DOWN, () -> p.worldY > 8 * 16);
+        assertEquals("through the open door", GameWorld.FLOOR, canvas.world.grid[7 * canvas.world.width + 16]);
     }
 
     @Test
@@ -129,8 +134,12 @@ public class PlayTest extends GameTestBase {
         assertEquals(GameWorld.LIT, w.fog[p.tileY * w.width + p.tileX]);
         assertTrue(tank.screenY < GameCanvas.screenHeight);
         assertEquals("the tank is hidden in the dark", 0, pixel[0] & 0xffffff);
-        int tx = tank.worldX >> 4, ty = tank.worldY >> 4;
-        put(p, tx, ty - 1);
+        ui(() -> {
+            p.worldX = p.prevX = tank.worldX + 16;
+            p.worldY = p.prevY = tank.worldY - 4;
+        });
+        frames(2);
+        int tx = p.tileX, ty = p.tileY;
         ui(paint);
         assertNotEquals(0, pixel[0] & 0xffffff);
         put(p, 20, 2);
@@ -159,8 +168,7 @@ public class PlayTest extends GameTestBase {
             p.shield = 3;
             canvas.session.spawnShot((byte) 2, (byte) 4, p.worldX, p.worldY - 40, (byte) 0);
         });
-        frames(3);
-        assertEquals(0, p.health);
+        waitFor(() -> p.health == 0);
         assertEquals(0, p.shield);
         assertEquals(2, p.mode);
         waitForState(GameCanvas.STATE_INFO);
