@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -98,6 +99,17 @@ public abstract class GameTestBase {
             canvas.world.centerOn(p.worldX, p.worldY);
         });
         frames(2);
+    }
+
+    // The colour of a screen pixel, after one frame painted
+    static int pixel(int x, int y) throws Exception {
+        Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int[] rgb = new int[1];
+        ui(() -> {
+            canvas.paint(shot.getGraphics());
+            shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+        });
+        return rgb[0] & 0xffffff;
     }
 
     static void waitForState(int state) throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,19 +19,14 @@ public class MenuTest extends GameTestBase {
     @BeforeClass
     public static void start() throws Exception {
         org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "LockNLoadROW" });
-        final Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        final int[] pixel = new int[1];
         while (LockNLoadROW.instance == null || LockNLoadROW.instance.canvas.state != GameCanvas.STATE_MENU) {
             if (LockNLoadROW.instance != null && LockNLoadROW.instance.canvas.state == GameCanvas.STATE_SPLASH) {
                 canvas = LockNLoadROW.instance.canvas;
-                ui(() -> {
-                    canvas.paint(shot.getGraphics());
-                    shot.getRGB(pixel, 0, 1, 2, 2, 1, 1);
-                });
+                int corner = pixel(2, 2);
                 if (canvas.world == null) {
-                    firstSplash = pixel[0] & 0xffffff;
+                    firstSplash = corner;
                 } else if (canvas.state == GameCanvas.STATE_SPLASH) {
-                    secondSplash = pixel[0] & 0xffffff;
+                    secondSplash = corner;
                 }
             }
             Thread.sleep(20);

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,17 +12,6 @@ public class MonsterTest extends GameTestBase {
     @BeforeClass
     public static void start() throws Exception {
         startGame("memory");
-    }
-
-    // The colour of a screen pixel, after one frame painted
-    static int pixel(int x, int y) throws Exception {
-        Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int[] rgb = new int[1];
-        ui(() -> {
-            canvas.paint(shot.getGraphics());
-            shot.getRGB(rgb, 0, 1, x, y, 1, 1);
-        });
-        return rgb[0] & 0xffffff;
     }
 
     @Test

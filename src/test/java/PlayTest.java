@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -123,25 +121,19 @@ public class PlayTest extends GameTestBase {
         Player p = play(0);
         GameWorld w = canvas.world;
         Monster tank = w.monsters[w.monsters.length - 2];
-        Image shot = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int[] pixel = new int[1];
-        Runnable paint = () -> {
-            canvas.paint(shot.getGraphics());
-            shot.getRGB(pixel, 0, 1, tank.screenX + 16, tank.screenY + 16, 1, 1);
-        };
-        ui(paint);
+        frames(1);
+        int dark = pixel(tank.screenX + 16, tank.screenY + 16);
         assertEquals(GameWorld.DARK, w.fog[w.exitTile[1] * w.width + w.exitTile[0]]);
         assertEquals(GameWorld.LIT, w.fog[p.tileY * w.width + p.tileX]);
         assertTrue(tank.screenY < GameCanvas.screenHeight);
-        assertEquals("the tank is hidden in the dark", 0, pixel[0] & 0xffffff);
+        assertEquals("the tank is hidden in the dark", 0, dark);
         ui(() -> {
             p.worldX = p.prevX = tank.worldX + 16;
             p.worldY = p.prevY = tank.worldY - 4;
         });
         frames(2);
         int tx = p.tileX, ty = p.tileY;
-        ui(paint);
-        assertNotEquals(0, pixel[0] & 0xffffff);
+        assertNotEquals(0, pixel(tank.screenX + 16, tank.screenY + 16));
         put(p, 20, 2);
         assertEquals("seen before", GameWorld.SEEN, w.fog[ty * w.width + tx]);
     }
