@@ -999,9 +999,9 @@ public final class GameCanvas extends Canvas implements GameData {
                 state = STATE_BRIEF;
                 introShown = false;
                 ++level;
-                // The unlocked level count follows the level just reached, so it is set after the
-                // increment.
-                unlockedLevels = level;
+                // Reaching a level only raises the highest unlocked level, so it is set after the
+                // increment and never lowered.
+                unlockedLevels = Math.max(unlockedLevels, level);
                 levelName = getText(83) + " " + (level + 1);
             } else {
                 // Exit of the last level: end of the game

@@ -60,7 +60,7 @@ public final class GameWorld implements GameData {
     // The tile the player stands on, the centre of his sight
     private int visitX;
     private int visitY;
-    // The locked door whose card was last asked for
+    // The kind of locked door whose card was last asked for, -1 when none is near
     private int warnedDoor = -1;
     private long lastBossShot;
 
@@ -229,12 +229,12 @@ public final class GameWorld implements GameData {
                 }
             }
         }
-        if (door >= 0 && door != warnedDoor) {
+        if (door >= 0 && grid[door] != warnedDoor) {
             GameCanvas canvas = getCanvas();
             canvas.showMessage(canvas.getText(56) + " " + canvas.getText(57 + grid[door] - RED_DOOR) + " "
                     + canvas.getText(60));
         }
-        warnedDoor = door;
+        warnedDoor = door >= 0 ? grid[door] : -1;
     }
 
     /** Records the player's tile as the centre of his sight. */

@@ -109,6 +109,20 @@ public class PlayTest extends GameTestBase {
         press(FIRE);
         hold(DOWN, 4);
         assertEquals("told once", GameCanvas.STATE_PLAYING, canvas.state);
+        put(p, 13, 6);
+        int told = 0;
+        for (int[] leg : new int[][] { { RIGHT, 18 }, { LEFT, 13 } }) {
+            while (p.tileX != leg[1]) {
+                walk(leg[0], () -> p.tileX == leg[1] || canvas.state == GameCanvas.STATE_INFO);
+                if (canvas.state == GameCanvas.STATE_INFO) {
+                    told++;
+                    press(FIRE);
+                    waitForState(GameCanvas.STATE_PLAYING);
+                }
+            }
+        }
+        assertEquals("told once along the whole door", 1, told);
+        assertTrue("the door blocks", p.worldY < 7 * 16);
         put(p, 4, 9);
         assertTrue("the red card is taken", p.collected[0]);
         put(p, 16, 5);
@@ -148,6 +162,11 @@ public class PlayTest extends GameTestBase {
         assertEquals(9, new SaveData().unlockedLevel);
         assertEquals(canvas.world.startX, p.worldX);
         assertTrue("the last level starts with two cards", p.collected[0] && p.collected[1]);
+        Player again = play(0);
+        put(again, canvas.world.exitTile[0], canvas.world.exitTile[1]);
+        waitForState(GameCanvas.STATE_PLAYING);
+        assertEquals(1, canvas.level);
+        assertEquals("an earlier level's exit keeps the unlock", 9, new SaveData().unlockedLevel);
     }
 
     @Test
