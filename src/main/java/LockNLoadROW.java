@@ -12,13 +12,12 @@ public class LockNLoadROW extends MIDlet implements GameData {
 	static LockNLoadROW instance; 
 	final class FrameTask extends TimerTask implements Runnable{ 
 	    public final void run() { 
-	        // The frame start is taken before the wait, so the busy-wait time counts toward the
-	        // next frame's 62 ms spacing (about 16 frames a second).
-	        long beforeTime = System.currentTimeMillis(); 
 	        //Busy-wait until at least 62 ms have passed since the last recorded frame time
 	        while(System.currentTimeMillis() - LockNLoadROW.getLastFrameTime() < 62L) { 
 	        } 
-	        LockNLoadROW.setLastFrameTime(beforeTime); 
+	        // The frame time is taken when the wait ends, so frames are at least 62 ms apart
+	        // (at most about 16 frames a second).
+	        LockNLoadROW.setLastFrameTime(System.currentTimeMillis()); 
 	        LockNLoadROW.this.canvas.repaint(); 
 	        // Queues itself again on the UI thread, so frames go on for as long as the display
 	        // runs serially queued tasks; nothing here stops the loop.

@@ -35,6 +35,7 @@ public class PlayTest extends GameTestBase {
         hold('*', 3);
         assertEquals("strafing keeps the facing", 3, p.facing);
         assertTrue(p.worldY < y);
+        assertTrue("frames at least 62 ms apart", canvas.fpsCounter.fps <= 16);
     }
 
     @Test
