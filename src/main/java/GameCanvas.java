@@ -173,8 +173,7 @@ public final class GameCanvas extends Canvas implements GameData {
     public static final String[] wrapText(String text, int maxWidth, Font font) {
         Vector lines = new Vector();
         int len = text.length();
-        // breakAt is never reset after a cut, so a space from an earlier line can still be chosen
-        // while it is not past i.
+        // breakAt is never reset after a cut; a space at or before the line's start is not chosen.
         int breakAt = -1; // last space position
         // Stays empty if any exception occurs during wrapping, so callers get zero lines rather
         // than a partial result.
@@ -195,7 +194,7 @@ public final class GameCanvas extends Canvas implements GameData {
                     int cutPoint;
                     // A break at the last space is used only before the final character; the last
                     // line always takes everything to the end of the text.
-                    if (breakAt >= 0 && breakAt <= i && i < len - 1) {
+                    if (breakAt > lineStart && breakAt <= i && i < len - 1) {
                         cutPoint = breakAt; // break at last space
                     } else if (i == len - 1) {
                         cutPoint = len; // last line: take all
@@ -898,9 +897,8 @@ public final class GameCanvas extends Canvas implements GameData {
         for (int i = 0; i < order.length; i++) {
             int minIdx = i;
             int minY = 0;
-            // The first candidate uses the player's Y minus 7 whatever the grounded flag, while
-            // later candidates subtract 7 only when not grounded.
-            minY = (order[minIdx] & 1) == 1 ? session.player.worldY - 7 : world.monsters[order[minIdx] >> 1].worldY;
+            // The player's Y is less 7 when not grounded, as for the later candidates.
+            minY = (order[minIdx] & 1) == 1 ? session.player.worldY - (session.player.grounded ? 0 : 7) : world.monsters[order[minIdx] >> 1].worldY;
 
             for (int j = i + 1; j < order.length; j++) {
                 int jY = 0;

@@ -12,6 +12,8 @@ public class LockNLoadROW extends MIDlet implements GameData {
 	static LockNLoadROW instance; 
 	final class FrameTask extends TimerTask implements Runnable{ 
 	    public final void run() { 
+	        // Ends once quit() has cleared instance, so no frame reaches a destroyed MIDlet.
+	        if (instance == null) return; 
 	        //Busy-wait until at least 62 ms have passed since the last recorded frame time
 	        while(System.currentTimeMillis() - LockNLoadROW.getLastFrameTime() < 62L) { 
 	        } 
@@ -19,16 +21,17 @@ public class LockNLoadROW extends MIDlet implements GameData {
 	        // (at most about 16 frames a second).
 	        LockNLoadROW.setLastFrameTime(System.currentTimeMillis()); 
 	        LockNLoadROW.this.canvas.repaint(); 
-	        // Queues itself again on the UI thread, so frames go on for as long as the display
-	        // runs serially queued tasks; nothing here stops the loop.
+	        // Queues itself again on the UI thread, so frames go on until quit().
 	        Display.getDisplay(instance).callSerially(frameTask); 
 	    } 
 	} 
 	GameCanvas canvas; 
 	public LockNLoadROW() 
     { 
-    	// The timer is created but never scheduled; frames are driven only by callSerially.
+    	// The timer is never scheduled, and cancelled so that its thread ends; frames are driven
+    	// only by callSerially.
     	Timer t = new Timer(); 
+    	t.cancel(); 
     	canvas = new GameCanvas(); 
         // Must be set before startApp, since SaveData, MenuScreen and quit() all reach the canvas
         // through this static field.
@@ -38,6 +41,8 @@ public class LockNLoadROW extends MIDlet implements GameData {
 	
     public final void startApp() 
     { 
+    	// On a resume after pauseApp the game and its frame loop are still running.
+    	if (canvas.hud != null) return;
     	//Provide a basic functional object for the canvas to work with
     	canvas.hud = new SaveData();
     	    	
@@ -73,8 +78,7 @@ public class LockNLoadROW extends MIDlet implements GameData {
         instance.canvas.hud.readFromGame();
         instance.canvas.hud.save();
         instance.notifyDestroyed();
-        // Cleared after notifyDestroyed; any later frame or menu code reaching instance would fail
-        // with a NullPointerException.
+        // Cleared after notifyDestroyed; a frame still queued then ends the loop.
         instance = null;
     }
     

@@ -369,16 +369,16 @@ public final class Monster implements GameData
 				{
 					this.segmentPending = false;
 					// A segment's full delta is captured once per waypoint; each tick then moves a
-					// sixteenth of it, so a segment takes about sixteen ticks regardless of
-					// length.
+					// sixteenth of it, so a segment of sixteen pixels or more takes about sixteen
+					// ticks.
 					this.stepX = (this.pathX[this.pathIndex] - this.worldX);
 					this.stepY = (this.pathY[this.pathIndex] - this.worldY);
 				}
 
-				// An axis keeps moving only while the remaining distance exceeds one step; once
-				// within a step, the position snaps to the waypoint below instead of overshooting.
-				this.movingX = (Math.abs(this.pathX[this.pathIndex] - this.worldX) > Math.abs(this.stepX >> 4));
-				this.movingY = (Math.abs(this.pathY[this.pathIndex] - this.worldY) > Math.abs(this.stepY >> 4));
+				// An axis keeps moving only while the remaining distance exceeds one step and the step
+				// is not zero; else the position snaps to the waypoint below instead of overshooting.
+				this.movingX = (Math.abs(this.pathX[this.pathIndex] - this.worldX) > Math.abs(this.stepX >> 4)) && (this.stepX >> 4) != 0;
+				this.movingY = (Math.abs(this.pathY[this.pathIndex] - this.worldY) > Math.abs(this.stepY >> 4)) && (this.stepY >> 4) != 0;
 
 				if (this.stepY == 0)
 				{

@@ -3,6 +3,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -55,6 +60,20 @@ public class MonsterTest extends GameTestBase {
         w.frozen = false;
         frames(2);
         assertEquals(100, tank.health);
+
+        // A path leg shorter than one step of 16 px still reaches its waypoint
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(40); out.writeInt(40); out.writeInt(16); out.writeInt(16);
+        out.writeByte(2); out.writeShort(48); out.writeShort(40); out.writeShort(40); out.writeShort(40);
+        out.writeByte(0); out.writeByte(Monster.TYPE_11);
+        Monster m = new Monster(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        ui(() -> {
+            for (int i = 0; i < 16 && m.worldX != 48; i++) {
+                m.updateAI();
+            }
+        });
+        assertEquals(48, m.worldX);
     }
 
     @Test

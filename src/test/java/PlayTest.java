@@ -38,8 +38,12 @@ public class PlayTest extends GameTestBase {
         assertTrue("frames at least 62 ms apart", canvas.fpsCounter.fps <= 16);
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void introTextShowsAfterTwoSecondsAndFireDismissesIt() throws Exception {
+        // A message whose word after a space is wider than the box is wrapped, not looped on
+        String text = "Go WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        assertEquals("a word wider than the box is cut", text,
+                String.join("", GameCanvas.wrapText(text, GameCanvas.screenWidth - 16, canvas.font)));
         ui(() -> {
             canvas.showMenu();
             canvas.startLevel(0, (byte) 0);

@@ -8,6 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 15, 16 and 17: pause, resume, exit and the next start, with the record store in files. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -39,6 +41,20 @@ public class SaveTest extends GameTestBase {
         press(BACK);
         assertEquals(GameCanvas.STATE_PLAYING, canvas.state);
         assertEquals(2, canvas.level);
+        assertEquals(3 * 16 + 8, p.worldX);
+
+        // The phone pauses the MIDlet and resumes it: the same game goes on
+        ui(() -> {
+            MIDletAccess app = MIDletBridge.getMIDletAccess(LockNLoadROW.instance);
+            app.pauseApp();
+            try {
+                app.startApp();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        frames(2);
+        assertEquals(GameCanvas.STATE_PLAYING, canvas.state);
         assertEquals(3 * 16 + 8, p.worldX);
     }
 
