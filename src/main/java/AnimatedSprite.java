@@ -31,10 +31,8 @@ public final class AnimatedSprite implements GameData
 	 * @param x int Target X position
 	 * @param y int Target Y position
 	 */
-	public final void setPosition2( int x, int y )
+	public final void setPosition( int x, int y )
 	{
-		// Named with a 2 suffix, as are the size getters, to mark them as wrappers around the
-		// Sprite calls.
 		sprite.setPosition(x, y);
 	}
 	
@@ -67,7 +65,7 @@ public final class AnimatedSprite implements GameData
 	 * Gets the sprite height
 	 * @return int Sprite height
 	 */
-	public final int getHeight2() {
+	public final int getHeight() {
 		// Gives one frame's height, not the whole sheet's, because the Sprite was made with a
 		// frame size.
 		return sprite.getHeight();
@@ -77,32 +75,30 @@ public final class AnimatedSprite implements GameData
 	 * Gets the sprite width
 	 * @return int Sprite width
 	 */
-	public final int getWidth2() {
+	public final int getWidth() {
 		return sprite.getWidth();
 	}
 	
 	/**
      * Creates the sprite from a spritesheet with the given frame size.
      */
-    public AnimatedSprite( Image image , int frameWith, int frameHeight ) 
+    public AnimatedSprite( Image image , int frameWidth, int frameHeight ) 
     {
-        // The image width should be a multiple of frameWith; Sprite rejects a sheet whose size is
+        // The image width should be a multiple of frameWidth; Sprite rejects a sheet whose size is
         // not a whole number of frames.
-        init( image, frameWith, frameHeight );
+        init( image, frameWidth, frameHeight );
     }
 
-    protected final void init( Image image , int frameWith, int frameHeight)
+    protected final void init( Image image , int frameWidth, int frameHeight)
     {
 		//Get measurements
 		int fullSpriteWidth = image.getWidth();
-		// Not used further; only the width matters for the column count.
-		int fullSpriteHeight = image.getHeight();
 		
 		//Setup sprite
-		sprite = new Sprite( image, frameWith, frameHeight );
+		sprite = new Sprite( image, frameWidth, frameHeight );
 		
 		//Get final count to trim half empty frames
-		columns = fullSpriteWidth / frameWith;
+		columns = fullSpriteWidth / frameWidth;
     }
     
     /**

@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements GameData {
             if (session.player.collected[i]) {
                 world.pickupIcon.setFrameAt(i + 7, 0);
                 // Icons are 16 px apart and 4 px from the right edge; slot 0 is at x = width - 20.
-                world.pickupIcon.setPosition2(screenWidth - ((i+1)<<4) - 4, 6 +hudRightY);
+                world.pickupIcon.setPosition(screenWidth - ((i+1)<<4) - 4, 6 +hudRightY);
                 world.pickupIcon.paint(g);
             }
         }

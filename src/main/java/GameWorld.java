@@ -188,7 +188,7 @@ public final class GameWorld implements GameData {
                 int sy = (ty << 4) + viewY - scrollY + shake;
                 if (!fogLayer) {
                     tiles.setFrame(grid[i]);
-                    tiles.setPosition2(sx, sy);
+                    tiles.setPosition(sx, sy);
                     tiles.paint(g);
                 } else if (fog[i] == DARK) {
                     g.fillRect(sx, sy, 16, 16);

@@ -163,7 +163,7 @@ public final class Monster implements GameData
             }
             
             m.setFrameAt(frameIndex, 0);
-            m.setPosition2(screenX, screenY);
+            m.setPosition(screenX, screenY);
             m.paint(g);
         }
     }
@@ -176,11 +176,11 @@ public final class Monster implements GameData
         {
 			m.setFrameAt(this.type, 1);
 
-			m.setPosition2(screenX, screenY);
+			m.setPosition(screenX, screenY);
 			m.paint(g);
 
 			m.setFrameAt(this.type, 0);
-			m.setPosition2(screenX, screenY - this.bobOffset);
+			m.setPosition(screenX, screenY - this.bobOffset);
 			m.paint(g);
         }
     }
@@ -192,8 +192,8 @@ public final class Monster implements GameData
             AnimatedSprite m = this.getWorld().monsterSprites[2];
             final byte currentFrame = this.health > 0 ? (byte) 0 : (byte) 1;
 			m.setFrameAt(currentFrame, 0);
-            int hy = this.screenY - (getWorld().monsterSprites[2].getHeight2() >> 1) + GameWorld.shake;
-            m.setPosition2(this.screenX, hy);
+            int hy = this.screenY - (getWorld().monsterSprites[2].getHeight() >> 1) + GameWorld.shake;
+            m.setPosition(this.screenX, hy);
 			m.paint(g);
 			drawHealthBar(g, this.screenX, hy);
         }

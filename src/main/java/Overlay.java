@@ -24,7 +24,7 @@ public final class Overlay
         if ( frame < frames )
         {
             sprite.setFrame( frame++ );
-            sprite.setPosition2( x, y );
+            sprite.setPosition( x, y );
             sprite.paint( g );
         }
     }

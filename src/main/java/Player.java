@@ -172,7 +172,7 @@ public final class Player implements GameData {
         } else {
             sprite.setFrameAt(facing, shooting ? 2 : walkFrame);
         }
-        sprite.setPosition2(screenX - 12, screenY - 20 + GameWorld.shake);
+        sprite.setPosition(screenX - 12, screenY - 20 + GameWorld.shake);
         sprite.paint(g);
     }
 
