@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements GameData {
 
     // -- Core objects ------------------------------------------
     public MenuScreen menu;
-    public SaveData hud;
+    public SaveData saveData;
     public GameWorld world;
     public TileMap session;
     public TextTable store;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements GameData {
     public boolean cancelRequested;
 
     // -- Weapon state ------------------------------------------
-    public int weapon = 0;
+    public int language = 0;
     public long lastFireTime = 0;
 
     // -- Message popup state -----------------------------------
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements GameData {
     public int[] weaponY = new int[4];
 
     public boolean ready;
-    public boolean toggleState;
+    public boolean vibrationOn;
 
 
     // ========================================================
@@ -134,8 +134,7 @@ public final class GameCanvas extends Canvas implements GameData {
     }
 
     public final String getText(int id) {
-        // The current weapon index is passed as the table's first argument.
-        return TextTable.getText(weapon, id);
+        return TextTable.getText(language, id);
     }
 
     // ========================================================
@@ -458,8 +457,8 @@ public final class GameCanvas extends Canvas implements GameData {
                     // The last level starts with the first two pickups, as in startLevel
                     session.player.collected[0] = session.player.collected[1] = level == 9;
                     playing = false;
-                    hud.readFromGame();
-                    hud.save();
+                    saveData.readFromGame();
+                    saveData.save();
                     fireKeyHeld = false;
                     softKeyHeld = false;
                     firing = false;
@@ -480,8 +479,8 @@ public final class GameCanvas extends Canvas implements GameData {
                         introShown = true;
                         break;
                     }
-                    hud.readFromGame();
-                    hud.save();
+                    saveData.readFromGame();
+                    saveData.save();
                     showMenu();
                     break;
             }
@@ -1016,8 +1015,8 @@ public final class GameCanvas extends Canvas implements GameData {
         if (waiting) {
             // The closing message was dismissed; save and return to menu
             playing = false;
-            hud.readFromGame();
-            hud.save();
+            saveData.readFromGame();
+            saveData.save();
             showMenu();
         } else if (session.player.mode == 2 && session.player.phase == 4) {
             showMessage(getText(61));
@@ -1180,11 +1179,11 @@ public final class GameCanvas extends Canvas implements GameData {
     }
 
     /**
-     * Flips toggleState once the canvas is ready.
+     * Flips vibrationOn once the canvas is ready.
      */
-    public final void toggleDebug() {
+    public final void toggleVibration() {
         if (ready) {
-            toggleState = !toggleState;
+            vibrationOn = !vibrationOn;
         }
     }
 

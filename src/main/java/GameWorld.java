@@ -345,7 +345,7 @@ public final class GameWorld implements GameData {
             int absorbed = Math.min(p.shield, PLAYER_DAMAGE);
             p.shield -= absorbed;
             p.health = Math.max(0, p.health - PLAYER_DAMAGE + absorbed);
-            if (canvas.toggleState) {
+            if (canvas.vibrationOn) {
                 Display.getDisplay(LockNLoadROW.instance).vibrate(200);
             }
             if (p.health == 0) {

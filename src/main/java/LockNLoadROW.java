@@ -42,12 +42,12 @@ public class LockNLoadROW extends MIDlet implements GameData {
     public final void startApp() 
     { 
     	// On a resume after pauseApp the game and its frame loop are still running.
-    	if (canvas.hud != null) return;
+    	if (canvas.saveData != null) return;
     	//Provide a basic functional object for the canvas to work with
-    	canvas.hud = new SaveData();
+    	canvas.saveData = new SaveData();
     	    	
     	//Copy the default or saved settings into the canvas
-    	canvas.hud.writeToGame();
+    	canvas.saveData.writeToGame();
     	
     	// Runs after writeToGame so the restored sound setting is already on the canvas.
     	canvas.sound.load();
@@ -75,8 +75,8 @@ public class LockNLoadROW extends MIDlet implements GameData {
     { 
         // Settings are pulled from the canvas before saving, so save() writes the current values
         // and not the ones loaded at startup.
-        instance.canvas.hud.readFromGame();
-        instance.canvas.hud.save();
+        instance.canvas.saveData.readFromGame();
+        instance.canvas.saveData.save();
         instance.notifyDestroyed();
         // Cleared after notifyDestroyed; a frame still queued then ends the loop.
         instance = null;

@@ -164,14 +164,14 @@ public final class MenuScreen implements GameData
                         case 0: 
                         	
                             // Set difficulty
-                            getCanvas().startLevelDefault( getCanvas().hud.difficulty );
+                            getCanvas().startLevelDefault( getCanvas().saveData.difficulty );
                             
     						// State 2 is set while the session loads and the view is placed; state
     						// 0 is set only after the gauges are ready.
     						getCanvas().state = 2;
     						
     						//Reload the saved data
-    						getCanvas().hud.load();
+    						getCanvas().saveData.load();
 
     						// Position player
     						getCanvas().world.centerOn( getCanvas().session.player.worldX, getCanvas().session.player.worldY );
@@ -283,16 +283,14 @@ public final class MenuScreen implements GameData
                                // The label is rewritten to match the new state so the next paint
                                // shows it.
                                menuItems[screen][cursor] = (byte)(getCanvas().sfxOn ? 39 : 40);
-                               getCanvas().hud.readFromGame();
+                               getCanvas().saveData.readFromGame();
                        break;
                                                                       
                        //TOGGLE VIBRATION
                        case 2: 
-                               // This entry is labelled vibration and toggles toggleState, which
-                               // SaveData stores as vibrationOn.
-                               getCanvas().toggleDebug();
-                               menuItems[screen][cursor] = (byte)(getCanvas().toggleState ? 1 : 2);
-                               getCanvas().hud.readFromGame();
+                               getCanvas().toggleVibration();
+                               menuItems[screen][cursor] = (byte)(getCanvas().vibrationOn ? 1 : 2);
+                               getCanvas().saveData.readFromGame();
                        break;
                                                                       
                        //TOGGLE FIRE MODE
@@ -300,7 +298,7 @@ public final class MenuScreen implements GameData
                                // Cycles 0 → 1 → 2 → 0; label ids 53..55 follow it.
                                getCanvas().fireMode = (byte)( ( getCanvas().fireMode + 1 ) % 3 );
                                menuItems[screen][cursor] = (byte)( 53 + getCanvas().fireMode );
-                               getCanvas().hud.readFromGame();
+                               getCanvas().saveData.readFromGame();
                        break;
                                                                       
                        //BACK
@@ -324,8 +322,8 @@ public final class MenuScreen implements GameData
                     	   getCanvas().playing = true;
                     	   
                     	   //Store the new settings
-                    	   getCanvas().hud.readFromGame();
-                    	   getCanvas().hud.applyAndSave();
+                    	   getCanvas().saveData.readFromGame();
+                    	   getCanvas().saveData.applyAndSave();
                     	   
                            LockNLoadROW.quit();
                        break;
@@ -335,8 +333,8 @@ public final class MenuScreen implements GameData
                     	  getCanvas().playing = true;
                     	  
                     	  //Store the new settings
-                    	  getCanvas().hud.readFromGame();
-                    	  getCanvas().hud.applyAndSave();
+                    	  getCanvas().saveData.readFromGame();
+                    	  getCanvas().saveData.applyAndSave();
                           
                           screen = 0;
                           cursor = 0;
@@ -391,8 +389,8 @@ public final class MenuScreen implements GameData
                     	   getCanvas().unlockedLevels = 0;
                            // Copies the reset unlockedLevels into the save fields before writing, or
                            // the old value would be saved.
-                           getCanvas().hud.readFromGame();
-                           getCanvas().hud.save();
+                           getCanvas().saveData.readFromGame();
+                           getCanvas().saveData.save();
                        //NO CANCEL (falls through to return)
                        case 1: 
                     	   goBack();
@@ -455,7 +453,7 @@ public final class MenuScreen implements GameData
     {
         // Fixed slots 1..3 must match the OPTIONS row layout: sound, vibration, fire mode.
         menuItems[screen][1] = (byte)(getCanvas().sfxOn ? 39 : 40);
-        menuItems[screen][2] = (byte)(getCanvas().toggleState ? 1 : 2);
+        menuItems[screen][2] = (byte)(getCanvas().vibrationOn ? 1 : 2);
         menuItems[screen][3] = (byte)( 53 + getCanvas().fireMode );
     }
     

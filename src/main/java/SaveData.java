@@ -200,7 +200,7 @@ final class SaveData implements GameData
 		
 		//Read variablees from the game
 		unlockedLevel 	= instance.unlockedLevels;
-		vibrationOn 	= instance.toggleState;
+		vibrationOn 	= instance.vibrationOn;
 		weaponChoice 	= instance.fireMode;
 		gameStarted 	= instance.playing;
 		// The canvas level is narrowed to a byte; values outside -128..127 would wrap.
@@ -220,7 +220,7 @@ final class SaveData implements GameData
 		final GameCanvas gameInstance = LockNLoadROW.instance.canvas;
 		// Each field is copied into the canvas, the reverse of readFromGame.
 		gameInstance.unlockedLevels 	= unlockedLevel;
-		gameInstance.toggleState 	= vibrationOn;
+		gameInstance.vibrationOn 	= vibrationOn;
 		gameInstance.fireMode 		= weaponChoice;
 		gameInstance.playing 		= gameStarted;
 		gameInstance.level 			= difficulty;

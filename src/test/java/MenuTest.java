@@ -93,7 +93,7 @@ public class MenuTest extends GameTestBase {
         assertEquals(1, canvas.fireMode);
         assertEquals("Fire rate SEMI", label(2, 3));
         press(UP, FIRE);
-        assertFalse(canvas.toggleState);
+        assertFalse(canvas.vibrationOn);
         assertEquals("Vibra OFF", label(2, 2));
         press(UP, FIRE);
         assertFalse(canvas.sfxOn);

@@ -107,7 +107,7 @@ public class SaveTest extends GameTestBase {
         press(UP, UP);
         exitFromMenu();
         assertFalse(canvas.sfxOn);
-        assertFalse(canvas.toggleState);
+        assertFalse(canvas.vibrationOn);
         assertEquals(1, canvas.fireMode);
         assertEquals(4, canvas.unlockedLevels);
         assertEquals("Resume is offered", 0, canvas.menu.cursor);
