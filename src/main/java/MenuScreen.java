@@ -163,8 +163,8 @@ public final class MenuScreen implements GameData
                         //Resume game
                         case 0: 
                         	
-                            // Set difficulty
-                            getCanvas().startLevelDefault( getCanvas().saveData.difficulty );
+                            // Start the saved level
+                            getCanvas().startLevelDefault( getCanvas().saveData.level );
                             
     						// State 2 is set while the session loads and the view is placed; state
     						// 0 is set only after the gauges are ready.

@@ -19,14 +19,14 @@ final class SaveData implements GameData
 	 */
 	public int unlockedLevel;
 	/**
-	 * Stored from the canvas fire mode (0..2), not a weapon index.
+	 * Stored from the canvas fire mode (0..2).
 	 */
-	public byte weaponChoice;
+	public byte fireMode;
 	public boolean gameStarted;
 	/**
 	 * Taken from canvas.level, cast to a byte on the way in.
 	 */
-	public byte difficulty;
+	public byte level;
 	public boolean soundOn;
 	
 	public SaveData()
@@ -62,8 +62,8 @@ final class SaveData implements GameData
             // Field order and types must match save() exactly; a mismatch misreads everything
             // after it.
             unlockedLevel 	= inputStream.readInt();
-            weaponChoice 	= inputStream.readByte();
-            difficulty  	= inputStream.readByte();
+            fireMode 	= inputStream.readByte();
+            level  	= inputStream.readByte();
             gameStarted 	= inputStream.readBoolean();
             soundOn		 	= inputStream.readBoolean();
             
@@ -106,8 +106,8 @@ final class SaveData implements GameData
         // This is also reached from the constructor, before writeToGame runs.
         vibrationOn = true;
         unlockedLevel = 0;
-        difficulty = 0;
-        weaponChoice = 0;
+        level = 0;
+        fireMode = 0;
         gameStarted = false;
         soundOn = true;
         
@@ -138,8 +138,8 @@ final class SaveData implements GameData
 			// A 4-byte int; the record begins with 1 + 4 + 1 + 1 + 1 + 1 = 9 bytes before any
 			// level data.
 			outputWriter.writeInt(  unlockedLevel );
-			outputWriter.writeByte( weaponChoice );
-			outputWriter.writeByte( difficulty );
+			outputWriter.writeByte( fireMode );
+			outputWriter.writeByte( level );
 			outputWriter.writeBoolean( gameStarted );
 			outputWriter.writeBoolean( soundOn );	
 			
@@ -201,10 +201,10 @@ final class SaveData implements GameData
 		//Read variablees from the game
 		unlockedLevel 	= instance.unlockedLevels;
 		vibrationOn 	= instance.vibrationOn;
-		weaponChoice 	= instance.fireMode;
+		fireMode 	= instance.fireMode;
 		gameStarted 	= instance.playing;
 		// The canvas level is narrowed to a byte; values outside -128..127 would wrap.
-		difficulty 		= (byte)instance.level;
+		level 		= (byte)instance.level;
 		soundOn 		= instance.sfxOn;
 	}
 	
@@ -221,9 +221,9 @@ final class SaveData implements GameData
 		// Each field is copied into the canvas, the reverse of readFromGame.
 		gameInstance.unlockedLevels 	= unlockedLevel;
 		gameInstance.vibrationOn 	= vibrationOn;
-		gameInstance.fireMode 		= weaponChoice;
+		gameInstance.fireMode 		= fireMode;
 		gameInstance.playing 		= gameStarted;
-		gameInstance.level 			= difficulty;
+		gameInstance.level 			= level;
 		gameInstance.sfxOn 	= soundOn;
 	}
 	
