@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -42,7 +43,7 @@ public final class MenuScreen implements GameData
     public int cursor = 0;
     
     // Screen and cursor to return to when leaving a submenu
-    public byte savedScreenCursor = 0;
+    public byte savedScreen = 0;
     public int savedCursor = 0;
     
     //Used by help text screen (for knowing which line is shown on the top row)
@@ -55,7 +56,7 @@ public final class MenuScreen implements GameData
     private byte levelIndex = 0;
     
     //Difficulty selected in the difficulty screen
-    private byte helpPage = 0;
+    private byte difficulty = 0;
         
     public MenuScreen() 
     {
@@ -137,7 +138,7 @@ public final class MenuScreen implements GameData
                     return;
                 } else if ( screen == 3 ) {
                 	//Close the pause menu and return to the game
-                	getCanvas().state = 0;
+                	getCanvas().state = GameCanvas.STATE_PLAYING;
                 	// Dropping the menu reference hands the frame loop back to the game.
                 	getCanvas().menu = null;
                     getCanvas().quitRequested = false;
@@ -149,7 +150,7 @@ public final class MenuScreen implements GameData
                 
             //LEFT SOFT KEY
             case -6:
-            case 53: //Key 5
+            case Canvas.KEY_NUM5:
                 
                 //Proceed depending on screen
                 switch ( screen ) 
@@ -168,7 +169,7 @@ public final class MenuScreen implements GameData
                             
     						// State 2 is set while the session loads and the view is placed; state
     						// 0 is set only after the gauges are ready.
-    						getCanvas().state = 2;
+    						getCanvas().state = GameCanvas.STATE_LOADING;
     						
     						//Reload the saved data
     						getCanvas().saveData.load();
@@ -182,7 +183,7 @@ public final class MenuScreen implements GameData
         					//Hide messages
         					getCanvas().showMessage = false;
         					
-        					getCanvas().state = 0;
+        					getCanvas().state = GameCanvas.STATE_PLAYING;
         					
         					break;
                                                                   
@@ -191,7 +192,7 @@ public final class MenuScreen implements GameData
                                 screen = 1;
                                 savedCursor = cursor;
                                 // Level select and help always return to the main menu.
-                                savedScreenCursor = 0;
+                                savedScreen = 0;
                                 
                                 //Reset to first level as default
                                 levelIndex = 0;
@@ -209,7 +210,7 @@ public final class MenuScreen implements GameData
                                 //Make sure it shows the same text as the actual value
                                 refreshMenuLabels();
                                 
-                                savedScreenCursor = 0;
+                                savedScreen = 0;
                             break;
                                                                   
                             //START HELP SCREEN
@@ -217,7 +218,7 @@ public final class MenuScreen implements GameData
                                 screen = 6;
                                 savedCursor = cursor;
                                 cursor = 0;
-                                savedScreenCursor = 0; //Store last state screen to return to once done
+                                savedScreen = 0; //Store last state screen to return to once done
                                 // Help texts start at TextTable id 10, so line n of the help reads
                                 // id 10 + cursor + n.
                                 textOffset = 10;
@@ -249,7 +250,7 @@ public final class MenuScreen implements GameData
                         		
                         		//Return to the resume entry if a game is running, else to new game
                         		savedCursor = getCanvas().playing ? 0 : 1;
-                        		savedScreenCursor = 0; //Store last state screen to return to once done
+                        		savedScreen = 0; //Store last state screen to return to once done
                         	}
                         break;
                         
@@ -274,7 +275,7 @@ public final class MenuScreen implements GameData
                                   screen = 5;
                                   savedCursor = 2;
                                   // Answering the reset question goes back to the menu that options
-                                  // came from, still held in savedScreenCursor.
+                                  // came from, still held in savedScreen.
                        break;
                                                                       
                        //TOGGLE SOUND
@@ -348,7 +349,7 @@ public final class MenuScreen implements GameData
                     	  // Options always open with the cursor on Back, the last entry.
                     	  cursor = menuItems[2].length - 1;
                           refreshMenuLabels();                    	  
-                          savedScreenCursor = 3;
+                          savedScreen = 3;
                       break;
                       
                       //CONTINUE
@@ -359,7 +360,7 @@ public final class MenuScreen implements GameData
                       
                       //Close the menu and return to the game
                       getCanvas().menu = null;
-                      getCanvas().state = 0;
+                      getCanvas().state = GameCanvas.STATE_PLAYING;
                       
                       
                       break;
@@ -372,7 +373,7 @@ public final class MenuScreen implements GameData
                                                               
                    // Starts levelIndex at the chosen difficulty; the lock was already checked when
                    // this screen was entered.
-                   getCanvas().startLevel( levelIndex, helpPage ); //Start level picked from menu
+                   getCanvas().startLevel( levelIndex, difficulty ); //Start level picked from menu
                                                               
                break;
                                                       
@@ -404,7 +405,7 @@ public final class MenuScreen implements GameData
         break;
 
         //RIGHT (key 6)
-        case 54:
+        case Canvas.KEY_NUM6:
             if ( screen == 1 && cursor == 0 ) {
                 // The upper bound 9 matches the ten level names 43..52 and the "/10" shown on
                 // screen.
@@ -413,36 +414,36 @@ public final class MenuScreen implements GameData
                     menuItems[screen][cursor] = (byte)(43 + levelIndex);
                     return;
                 }
-            } else if ( screen == 4 && helpPage < 2 ) {
-                helpPage++;
-                menuItems[screen][0] = (byte)(76 + helpPage);
+            } else if ( screen == 4 && difficulty < 2 ) {
+                difficulty++;
+                menuItems[screen][0] = (byte)(76 + difficulty);
                 return;
             }
         // Left and right at a limit fall through to break with no effect.
         break;
         
         //LEFT (key 4)
-        case 52:
+        case Canvas.KEY_NUM4:
             if ( screen == 1 && cursor == 0 ) {
                 if ( levelIndex > 0 ) {
                     levelIndex--;
                     menuItems[screen][cursor] = (byte)(43 + levelIndex);
                     return;
                 }
-            } else if ( screen == 4 && helpPage > 0 ) {
-                helpPage--;
-                menuItems[screen][0] = (byte)(76 + helpPage);
+            } else if ( screen == 4 && difficulty > 0 ) {
+                difficulty--;
+                menuItems[screen][0] = (byte)(76 + difficulty);
                 return;
             }
         break;
         
         //UP (key 2)
-        case 50:
+        case Canvas.KEY_NUM2:
             moveUp();
         break;
         
         //DOWN (key 8)
-        case 56:
+        case Canvas.KEY_NUM8:
             moveDown();
         break;
     }
@@ -490,14 +491,14 @@ public final class MenuScreen implements GameData
             else if ( 1 == screen )
             {
             	//First compute the y offset value
-            	int upDownHeight = height - ( menuItems[screen].length * lineHeightWithPadding );
+            	int arrowY = height - ( menuItems[screen].length * lineHeightWithPadding );
             	
             	//Add left right arrows
             	if ( levelIndex > 0 ) 
-            		getCanvas().drawOutlinedString( graphics, "<", 2, upDownHeight, Graphics.TOP | Graphics.LEFT, 0xFFFF00 );
+            		getCanvas().drawOutlinedString( graphics, "<", 2, arrowY, Graphics.TOP | Graphics.LEFT, 0xFFFF00 );
             	
             	if ( levelIndex < 9 ) 
-            		getCanvas().drawOutlinedString( graphics, ">", width - 2, upDownHeight, Graphics.TOP | Graphics.RIGHT, 0xFFFF00 );
+            		getCanvas().drawOutlinedString( graphics, ">", width - 2, arrowY, Graphics.TOP | Graphics.RIGHT, 0xFFFF00 );
             		
             	// Displays levelIndex + 1, so the levels read 1..10.
             	getCanvas().drawOutlinedString( graphics, lookupText( 35 ) + "[" + (levelIndex + 1) + "/" + 10 + "]", width >> 1, 2, Graphics.TOP | Graphics.HCENTER, 0xFFFF00 );
@@ -511,14 +512,14 @@ public final class MenuScreen implements GameData
             else if ( 4 == screen )
             {
             	//First compute the y offset value
-            	int upDownHeight = height - ( menuItems[screen].length * lineHeightWithPadding );
+            	int arrowY = height - ( menuItems[screen].length * lineHeightWithPadding );
             	
             	//Add left right arrows
-            	if ( helpPage > 0 ) 
-            		getCanvas().drawOutlinedString( graphics, "<", 2, upDownHeight, Graphics.TOP | Graphics.LEFT, 0xFFFF00 );
+            	if ( difficulty > 0 ) 
+            		getCanvas().drawOutlinedString( graphics, "<", 2, arrowY, Graphics.TOP | Graphics.LEFT, 0xFFFF00 );
             	
-            	if ( helpPage < 2 ) 
-            		getCanvas().drawOutlinedString( graphics, ">", width - 2, upDownHeight, Graphics.TOP | Graphics.RIGHT, 0xFFFF00 );
+            	if ( difficulty < 2 ) 
+            		getCanvas().drawOutlinedString( graphics, ">", width - 2, arrowY, Graphics.TOP | Graphics.RIGHT, 0xFFFF00 );
             	
             	getCanvas().drawOutlinedString( graphics, lookupText( 75 ), width >> 1, 2, Graphics.TOP | Graphics.HCENTER, 0xFFFF00 );
             }
@@ -565,13 +566,13 @@ public final class MenuScreen implements GameData
         graphics.setFont( getCanvas().font );
 
         int lineHeightWithPadding = fontHeight + 2;
-        int verticalLockY = height - (menuItems[screen].length * lineHeightWithPadding);
+        int menuTop = height - (menuItems[screen].length * lineHeightWithPadding);
         final int middleScreen = width >> 1;
         
         //Draw the selection bar
         graphics.setColor( 0x888888 );
         // The bar begins 1 pixel above the text line so the outline fits inside it.
-        graphics.fillRect( 1, verticalLockY + ( cursor * lineHeightWithPadding ) - 1, width - 2, lineHeightWithPadding );
+        graphics.fillRect( 1, menuTop + ( cursor * lineHeightWithPadding ) - 1, width - 2, lineHeightWithPadding );
         
         //Skip the 'resume' entry in the main menu if no game is running
         int startCulling = ( ( getCanvas().playing || 0 != screen ) ? 0 : 1 );
@@ -579,14 +580,14 @@ public final class MenuScreen implements GameData
         for ( int index = startCulling; index < menuItems[screen].length; index++ ) 
         {
         	boolean blinkColor = ( index == cursor ) && blink;
-        	getCanvas().drawOutlinedString( graphics, lookupText( menuItems[screen][index] ), middleScreen, verticalLockY + ( index * lineHeightWithPadding ), Graphics.HCENTER | Graphics.TOP, blinkColor ? 0xAAAAAA : 0xFFFFFF );
+        	getCanvas().drawOutlinedString( graphics, lookupText( menuItems[screen][index] ), middleScreen, menuTop + ( index * lineHeightWithPadding ), Graphics.HCENTER | Graphics.TOP, blinkColor ? 0xAAAAAA : 0xFFFFFF );
         }
     }    
     
     //Used to return from submenus to parent menu
     public final void goBack()
     {
-    	screen = savedScreenCursor;
+    	screen = savedScreen;
         cursor = savedCursor;
     }
     
