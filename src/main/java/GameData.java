@@ -83,7 +83,7 @@ public interface GameData {
     
     /**
      * Holds one value for each of the three difficulty levels, as do reloadTimes, scoreThresholds,
-     * weaponSpeeds, weaponCosts, bonusScores and bonusTimers.
+     * weaponSpeeds, bossHealth, pickupReturnTimes and monsterRespawnTimes.
      */
     static final long[] fireIntervals =          {
         1000,
@@ -154,15 +154,15 @@ public interface GameData {
     static final int[] weaponSpeeds =            {
         100, 120, 130
     };
-    static final int[] weaponCosts =             {
+    static final int[] bossHealth =             {
         500, 550, 600
     };
     
-    static final long[] bonusScores =            {
+    static final long[] pickupReturnTimes =            {
         20000, 25000, 30000
     };
     
-    static final long[] bonusTimers =            {
+    static final long[] monsterRespawnTimes =            {
         45000, 35000, 25000
     };
     

@@ -261,7 +261,7 @@ public final class GameWorld implements GameData {
     public final void updateMonsters() {
         for (int i = 0; i < monsters.length; i++) {
             Monster m = monsters[i];
-            if (m.type == Monster.TYPE_11 || m.type == Monster.TYPE_12) {
+            if (m.type == Monster.TYPE_TANK || m.type == Monster.TYPE_ROBOT) {
                 m.updatePosition();
                 if (m.health > 0) {
                     m.updateAI();
@@ -297,8 +297,8 @@ public final class GameWorld implements GameData {
                 continue;
             }
             m.animateBob();
-            m.updateStun(now);
-            int type = m.tryClick(p.worldX, p.worldY);
+            m.updateHidden(now);
+            int type = m.tryPickup(p.worldX, p.worldY);
             if (type < 0) {
                 continue;
             }
@@ -357,15 +357,15 @@ public final class GameWorld implements GameData {
         }
         for (int i = 0; i < monsters.length; i++) {
             Monster m = monsters[i];
-            if (m.type < Monster.TYPE_11 || m.health <= 0) {
+            if (m.type < Monster.TYPE_TANK || m.health <= 0) {
                 continue;
             }
             // The boss is drawn around its position, a walker below and right of it
-            int top = m.type == Monster.TYPE_13 ? m.worldY - (m.height >> 1) : m.worldY;
+            int top = m.type == Monster.TYPE_BOSS ? m.worldY - (m.height >> 1) : m.worldY;
             if (p.inRect(shot[2], shot[3], m.worldX, top, m.worldX + m.width, top + m.height)) {
                 m.health = Math.max(0, m.health - SHOT_DAMAGE[shot[4]]);
                 m.overlay = new Overlay(effects[shot[4] == 3 ? 1 : 0]);
-                if (m.type == Monster.TYPE_13) {
+                if (m.type == Monster.TYPE_BOSS) {
                     shake = 4;
                 } else if (m.health == 0) {
                     m.lastHitTime = System.currentTimeMillis();
@@ -386,7 +386,7 @@ public final class GameWorld implements GameData {
         long now = System.currentTimeMillis();
         for (int i = 0; i < monsters.length; i++) {
             Monster m = monsters[i];
-            if (m.type != Monster.TYPE_13 || bossDead) {
+            if (m.type != Monster.TYPE_BOSS || bossDead) {
                 continue;
             }
             if (m.health <= 0) {
@@ -437,7 +437,7 @@ public final class GameWorld implements GameData {
             out.writeInt(monsters[i].worldX);
             out.writeInt(monsters[i].worldY);
             out.writeInt(monsters[i].health);
-            out.writeBoolean(monsters[i].stunned);
+            out.writeBoolean(monsters[i].hidden);
             out.writeByte(monsters[i].pathIndex);
             out.writeBoolean(monsters[i].segmentPending);
             out.writeInt(monsters[i].stepX);
@@ -455,7 +455,7 @@ public final class GameWorld implements GameData {
             monsters[i].worldX = in.readInt();
             monsters[i].worldY = in.readInt();
             monsters[i].health = in.readInt();
-            monsters[i].stunned = in.readBoolean();
+            monsters[i].hidden = in.readBoolean();
             monsters[i].pathIndex = in.readByte();
             monsters[i].segmentPending = in.readBoolean();
             monsters[i].stepX = in.readInt();

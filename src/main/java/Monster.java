@@ -5,9 +5,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class Monster implements GameData
 {
-	public static final byte TYPE_11 = 11;
-	public static final byte TYPE_12 = 12;
-	public static final byte TYPE_13 = 13;
+	public static final byte TYPE_TANK = 11;
+	public static final byte TYPE_ROBOT = 12;
+	public static final byte TYPE_BOSS = 13;
 
 	int worldX;
 	int worldY;
@@ -15,7 +15,7 @@ public final class Monster implements GameData
 	int height;
 
 	public byte type;
-	public boolean stunned = false;
+	public boolean hidden = false;
 	public long lastHitTime = System.currentTimeMillis();
 	public int bobOffset = 3;
 	public int bobDir = -1;
@@ -23,8 +23,8 @@ public final class Monster implements GameData
 	int screenX;
 	int screenY;
 
-	int cameraX = GameCanvas.screenWidth;
-	int cameraY = GameCanvas.screenHeight;
+	int viewWidth = GameCanvas.screenWidth;
+	int viewHeight = GameCanvas.screenHeight;
 
 	public byte facing = 0; //direction state
 
@@ -85,8 +85,8 @@ public final class Monster implements GameData
         this.type = stream.readByte();
 		switch (this.type)
 		{
-			case TYPE_11:
-			case TYPE_12:
+			case TYPE_TANK:
+			case TYPE_ROBOT:
 				this.facing     = 0;
 				this.pathX      = pathX;
 				this.pathY      = pathY;
@@ -99,10 +99,10 @@ public final class Monster implements GameData
 				// reach updateAI's patrol branch.
 				this.health = GameData.monsterHealth[LockNLoadROW.instance.canvas.difficulty];
 				break;
-			case TYPE_13:
-				// The airborne type takes its health from weaponCosts, the same table
-				// drawHealthBar uses as its maximum, so the bar starts full.
-				this.health = GameData.weaponCosts[LockNLoadROW.instance.canvas.difficulty];
+			case TYPE_BOSS:
+				// The boss takes its health from bossHealth, the same table drawHealthBar uses as
+				// its maximum, so the bar starts full.
+				this.health = GameData.bossHealth[LockNLoadROW.instance.canvas.difficulty];
 				break;
 		}
     }
@@ -110,10 +110,10 @@ public final class Monster implements GameData
     public final boolean isOnScreen()
     {
         return screenX + width > 0 &&
-               screenX < cameraX &&
+               screenX < viewWidth &&
                screenY + height > 0 &&
-               screenY < cameraY &&
-               !stunned;
+               screenY < viewHeight &&
+               !hidden;
     }
 
 	public final void drawHealthBar(Graphics g, int hx, int hy)
@@ -121,7 +121,7 @@ public final class Monster implements GameData
 		g.setColor(0);
         g.fillRect(hx - 1, hy, 50, 3);
         int fillColor;
-        final int maxHealth = GameData.weaponCosts[this.getWorld().getCanvas().difficulty];
+        final int maxHealth = GameData.bossHealth[this.getWorld().getCanvas().difficulty];
         // Green from half health up, yellow from a quarter, red below that.
         if (health >= maxHealth >> 1) {
             fillColor = 0x00ff00;
@@ -185,7 +185,7 @@ public final class Monster implements GameData
         }
     }
 
-    private void drawAirborne(Graphics g)
+    private void drawBoss(Graphics g)
     {
         if(isOnScreen())
         {
@@ -204,14 +204,14 @@ public final class Monster implements GameData
         this.screenX = (this.worldX + this.getWorld().viewX - this.getWorld().scrollX);
         this.screenY = (this.worldY + this.getWorld().viewY - this.getWorld().scrollY + GameWorld.shake);
 
-		if (this.type == TYPE_11 || this.type == TYPE_12)
+		if (this.type == TYPE_TANK || this.type == TYPE_ROBOT)
 		{
         	this.drawWalk(g);
 			if(this.overlay != null) {this.overlay.draw(g, this.screenX, this.screenY);}
 		}
-		else if(this.type == TYPE_13)
+		else if(this.type == TYPE_BOSS)
 		{
-			this.drawAirborne(g);
+			this.drawBoss(g);
 			if(this.overlay != null) {this.overlay.draw(g, this.screenX, this.screenY);}
 		}
 		else
@@ -225,22 +225,19 @@ public final class Monster implements GameData
         return LockNLoadROW.instance.canvas.world;
     }
 
-    public final int tryClick(int mx, int my)
+    public final int tryPickup(int mx, int my)
     {
-        // Only non-monster types, the idle pickups, respond to clicks; the hit box covers half the
-        // height plus twelve pixels.
-        if (!this.stunned && TYPE_11 != this.type && TYPE_12 != this.type && TYPE_13 != this.type)
+        // Only non-monster types, the idle pickups, are taken; the hit box covers half the height
+        // plus twelve pixels.
+        if (!this.hidden && TYPE_TANK != this.type && TYPE_ROBOT != this.type && TYPE_BOSS != this.type)
         {
             final int height = (this.height >> 1) + 12;
-            final int width  = this.width;
-            int worldX       = this.worldX;
-            int worldY       = this.worldY;
             if(mx >= worldX &&
                mx <= worldX + width &&
                my >= worldY &&
                my <= worldY + height)
             {
-                this.stunned = true;
+                this.hidden = true;
                 this.lastHitTime = System.currentTimeMillis();
                 // Returns the type as the hit result; -1 means nothing was hit.
                 return this.type;
@@ -255,36 +252,36 @@ public final class Monster implements GameData
         final byte difficulty = this.getWorld().getCanvas().difficulty;
         // Non-walking types report false so callers can tell respawnable monsters apart; walking
         // types always report true whether or not they revived.
-        if (this.type != TYPE_11 &&
-            this.type != TYPE_12)
+        if (this.type != TYPE_TANK &&
+            this.type != TYPE_ROBOT)
         {
             return false;
         }
-        if (now - this.lastHitTime > GameData.bonusTimers[difficulty] &&
+        if (now - this.lastHitTime > GameData.monsterRespawnTimes[difficulty] &&
             this.health == 0 &&
             !this.getWorld().frozen)
         {
             this.lastHitTime = now;
-            this.stunned = false;
+            this.hidden = false;
             this.health = GameData.monsterHealth[difficulty];
         }
         return true;
     }
 
-    public final boolean updateStun(long now)
+    public final boolean updateHidden(long now)
     {
-        // Stun duration is looked up in bonusScores per difficulty.
-        if (this.stunned && now - this.lastHitTime > GameData.bonusScores[this.getWorld().getCanvas().difficulty])
+        // A taken pickup stays hidden for its pickupReturnTimes entry, per difficulty.
+        if (this.hidden && now - this.lastHitTime > GameData.pickupReturnTimes[this.getWorld().getCanvas().difficulty])
         {
             this.lastHitTime = now;
-            this.stunned = false;
+            this.hidden = false;
         }
         return true;
     }
 
     public final void animateBob()
     {
-        if (!this.stunned)
+        if (!this.hidden)
         {
             // Bob offset swings between 1 and 10, reversing at each end.
             if (this.bobOffset == 1 || this.bobOffset == 10)
@@ -432,7 +429,7 @@ public final class Monster implements GameData
 				if(now - this.lastAttackTime > GameData.pickupValues[0] << 2)
 				{
 					this.lastAttackTime = now;
-					final int i = this.type == TYPE_11 ? 0 : 1;
+					final int i = this.type == TYPE_TANK ? 0 : 1;
 					this.getTileMap().spawnShot((byte) 2, this.facing, this.worldX, this.worldY, (byte) i);
 					// The second shot is offset sideways from the first: 16 pixels across for
 					// vertical facings, 13 down for horizontal ones.

@@ -66,7 +66,7 @@ public class MonsterTest extends GameTestBase {
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(40); out.writeInt(40); out.writeInt(16); out.writeInt(16);
         out.writeByte(2); out.writeShort(48); out.writeShort(40); out.writeShort(40); out.writeShort(40);
-        out.writeByte(0); out.writeByte(Monster.TYPE_11);
+        out.writeByte(0); out.writeByte(Monster.TYPE_TANK);
         Monster m = new Monster(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         ui(() -> {
             for (int i = 0; i < 16 && m.worldX != 48; i++) {
@@ -102,7 +102,7 @@ public class MonsterTest extends GameTestBase {
         assertTrue(p.collected[0] && p.collected[1] && !p.collected[2]);
         Monster boss = w.monsters[0];
         for (int i = 0; i < w.monsters.length; i++) {
-            boss = w.monsters[i].type == Monster.TYPE_13 ? w.monsters[i] : boss;
+            boss = w.monsters[i].type == Monster.TYPE_BOSS ? w.monsters[i] : boss;
         }
         assertEquals(500, boss.health);
         put(p, 14, 13);

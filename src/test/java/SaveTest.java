@@ -68,7 +68,7 @@ public class SaveTest extends GameTestBase {
             p.ammo[1] = 3;
             p.weapon = 1;
             p.collected[2] = true;
-            w.monsters[0].stunned = true;
+            w.monsters[0].hidden = true;
             for (int i = 0; i < w.monsters.length; i++) {
                 w.monsters[i].health = w.monsters[i].type > 9 ? 0 : 100;
             }
@@ -92,7 +92,7 @@ public class SaveTest extends GameTestBase {
         assertEquals(3, p.ammo[1]);
         assertEquals(1, p.weapon);
         assertTrue(p.collected[2] && !p.collected[0]);
-        assertTrue(w.monsters[0].stunned);
+        assertTrue(w.monsters[0].hidden);
         assertEquals(0, w.monsters[w.monsters.length - 1].health);
         assertEquals(GameWorld.FLOOR, w.grid[7 * w.width + 18]);
         assertEquals(GameWorld.LIT, w.fog[5 * w.width + 3]);
