@@ -364,8 +364,8 @@ public final class GameCanvas extends Canvas implements GameData {
                         drawSorted(g, order);
                     } catch (Exception ex) {
                     }
-                    session.drawTiles(g);
-                    world.drawSprites(g);
+                    session.drawShots(g);
+                    world.drawFog(g);
                     drawHud(g); // Draw HUD overlay
                     break;
                 case STATE_SPLASH:

@@ -171,7 +171,7 @@ public final class GameWorld implements GameData {
     }
 
     /** The fog over the cells not seen, after the actors so that it hides them. */
-    public final void drawSprites(Graphics g) {
+    public final void drawFog(Graphics g) {
         g.setColor(0x000000);
         paintCells(g, true);
     }

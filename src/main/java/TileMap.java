@@ -42,7 +42,7 @@ public final class TileMap implements GameData {
     }
 
     /** Draws each shot in flight, centred on its position. */
-    public final void drawTiles(Graphics g) {
+    public final void drawShots(Graphics g) {
         GameWorld world = LockNLoadROW.instance.canvas.world;
         for (int i = 0; i < shots.size(); i++) {
             int[] shot = (int[]) shots.elementAt(i);
