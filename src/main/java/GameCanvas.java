@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements GameData {
         this.setFullScreenMode(true);
         screenWidth = this.getWidth();
         screenHeight = this.getHeight();
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineHeight = this.font.getHeight();
         markReady();
     }
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements GameData {
     public final void refreshGauges() {
         updateProgressGauge();
         setTimeGauge(session.player.ammo[session.player.weapon],
-                (int) weaponStats[0][session.player.weapon]);
+                weaponStats[0][session.player.weapon]);
         setAmmoGauge(0);
         setHealthGauge(0);
         setShieldGauge(session.player.shield);
@@ -394,17 +394,17 @@ public final class GameCanvas extends Canvas implements GameData {
                             g.setColor(0x000000);
                             g.drawString(
                                     getText(
-                                            38), screenWidth>>1, (screenHeight>>1) + 20, 17);
+                                            38), screenWidth>>1, (screenHeight>>1) + 20, Graphics.HCENTER | Graphics.TOP);
                         } else {
                             g.setColor(0x000000);
-                            g.fillRect(0, 0, this.screenWidth, screenHeight);
+                            g.fillRect(0, 0, screenWidth, screenHeight);
                             g.setColor(0xffffff);
                         }
 
-                        g.drawImage(splash, screenWidth>>1, (screenHeight>>1)-10, 17);
+                        g.drawImage(splash, screenWidth>>1, (screenHeight>>1)-10, Graphics.HCENTER | Graphics.TOP);
                         g.drawString(
                                 getText(
-                                        36), screenWidth>>1, screenHeight - font.getHeight() - 1, 17);
+                                        36), screenWidth>>1, screenHeight - font.getHeight() - 1, Graphics.HCENTER | Graphics.TOP);
                     }
 
                     break;
@@ -583,7 +583,6 @@ public final class GameCanvas extends Canvas implements GameData {
         setKeyState(code, true);
 
         // Clear the opposite directions of the pressed key
-        int second = 0;
         switch (code) {
             case '3':
                 downHeld = false;
@@ -821,7 +820,7 @@ public final class GameCanvas extends Canvas implements GameData {
                 long elapsed = now - lastFireTime;
                 // Shots closer together than the weapon's delay in ms are ignored, and
                 // lastFireTime is not updated for them.
-                if (elapsed < (long) weaponDelays[w]) {
+                if (elapsed < weaponDelays[w]) {
                     // Too soon; reject this fire request
                 } else {
                     lastFireTime = now;
@@ -831,11 +830,8 @@ public final class GameCanvas extends Canvas implements GameData {
                                 session.player.worldX, session.player.worldY, w);
                         session.player.consumeAmmo();
                         // Weapon 3 does not restart its sound while sound 3 is the current one
-                        if (w == 3 && sound.currentIndex() == 3) {
-
-                        } else {
+                        if (w != 3 || sound.currentIndex() != 3) {
                             sound.play(w);
-
                         }
 
                     } else {
@@ -895,9 +891,8 @@ public final class GameCanvas extends Canvas implements GameData {
         // lower ones overlap them.
         for (int i = 0; i < order.length; i++) {
             int minIdx = i;
-            int minY = 0;
             // The player's Y is less 7 when not grounded, as for the later candidates.
-            minY = (order[minIdx] & 1) == 1 ? session.player.worldY - (session.player.grounded ? 0 : 7) : world.monsters[order[minIdx] >> 1].worldY;
+            int minY = (order[minIdx] & 1) == 1 ? session.player.worldY - (session.player.grounded ? 0 : 7) : world.monsters[order[minIdx] >> 1].worldY;
 
             for (int j = i + 1; j < order.length; j++) {
                 int jY = 0;
@@ -925,13 +920,12 @@ public final class GameCanvas extends Canvas implements GameData {
 
     public final void drawSorted(Graphics g, byte[] order) {
         for (byte entry : order) {
-            byte r;
-            // Bit 0 decides between the player and a monster; r >> 1 recovers the monster index
-            // stored by sortedDrawOrder.
-            if (((r= entry) & 0x01) == 1) {
+            // Bit 0 decides between the player and a monster; entry >> 1 recovers the monster
+            // index stored by sortedDrawOrder.
+            if ((entry & 0x01) == 1) {
                 session.player.drawPlayer(g);
             } else {
-                world.monsters[r >> 1].render(g);
+                world.monsters[entry >> 1].render(g);
             }
         }
     }
@@ -944,7 +938,7 @@ public final class GameCanvas extends Canvas implements GameData {
     public final void drawMessage(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        String levelText = "" + getText(36) + " " + levelName;
+        String levelText = getText(36) + " " + levelName;
         drawOutlinedString(g, levelText,
                 screenWidth >> 1, screenHeight - font.getHeight() - 1,
                 Graphics.HCENTER | Graphics.TOP, 0xffFFFF);
@@ -1067,8 +1061,8 @@ public final class GameCanvas extends Canvas implements GameData {
 
             for (int i = 0; i < 4; i++) {
                 weaponImages[i][0] = LockNLoadROW.instance.loadImage(0x1f + i);
-                weaponX[i] = hudLeftX + hudBarRegions[i][0];
-                weaponY[i] = hudLeftY + hudBarRegions[i][1];
+                weaponX[i] = hudLeftX + weaponIconOffsets[i][0];
+                weaponY[i] = hudLeftY + weaponIconOffsets[i][1];
             }
 
             // Active weapon icons
@@ -1091,32 +1085,32 @@ public final class GameCanvas extends Canvas implements GameData {
      */
     public final void drawHud(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(hudLeft,hudLeftX ,hudLeftY, 20);
-        g.drawImage(hudRight, hudRightX, hudRightY, 20);
+        g.drawImage(hudLeft,hudLeftX ,hudLeftY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(hudRight, hudRightX, hudRightY, Graphics.TOP | Graphics.LEFT);
         // Only the selected weapon's icon is drawn, and only if it has ammo
         for (int i = 0; i < 4; i++) {
             // 0 means no ammo, 1 means the selected weapon, 2 means an unselected weapon with
             // ammo; only state 1 is drawn.
-            int ti = 2;
+            int iconState = 2;
             if (session.player.ammo[i] == 0)
-                ti = 0;
+                iconState = 0;
             else if (
                 session.player.weapon == i)
-                ti = 1;
+                iconState = 1;
 
-            if(!(ti
-                    == 2 || ti == 0)) g.drawImage(weaponImages[i][ti], weaponX[i], weaponY[i], 20);
+            if(!(iconState
+                    == 2 || iconState == 0)) g.drawImage(weaponImages[i][iconState], weaponX[i], weaponY[i], Graphics.TOP | Graphics.LEFT);
         }
 
         // Five gauges, each clipped to show its fill level from the bottom (max 21 px)
         for (int i = 0; i < 5; i++) {
-            Image combo = gaugeImages[i];
-            int order = 4 + hudRightY;
+            Image gauge = gaugeImages[i];
+            int gaugeY = 4 + hudRightY;
             // The gauge image is drawn at full size, but the clip leaves only its bottom
             // gaugeLevels[i] rows; level 10 reveals rows 11 to 20.
             int top = 21 - gaugeLevels[i];
-            g.setClip(levelMarkers[i], order + top, combo.getWidth(), gaugeLevels[i]);
-            g.drawImage(combo,levelMarkers[i] , order, 20);
+            g.setClip(gaugeX[i], gaugeY + top, gauge.getWidth(), gaugeLevels[i]);
+            g.drawImage(gauge,gaugeX[i] , gaugeY, Graphics.TOP | Graphics.LEFT);
         }
         // The clip is restored so that later drawing is not cut to the last gauge.
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1222,10 +1216,8 @@ public final class GameCanvas extends Canvas implements GameData {
             System.out.println("n = " + n);
             if (!sfxOn) return;
             if (current != null ) {
-                int s = current.getState();
-                // 400 is the STARTED state; while a sound is playing, new requests are dropped
-                // instead of interrupting it.
-                if(s == 400) return; // Player.STARTED
+                // While a sound is playing, new requests are dropped instead of interrupting it.
+                if(current.getState() == Player.STARTED) return;
             }
             try {
                 current = players[n];

@@ -110,7 +110,7 @@ public interface GameData {
      */
     static final byte[] weaponFrameCounts =      { 2, 3, 3, 4 };
     
-    static final short[][] hudBarRegions =       {
+    static final short[][] weaponIconOffsets =   {
         {4, 7},
         {37, 5},
         {77, 7},
@@ -118,9 +118,9 @@ public interface GameData {
     };
     
     /**
-     * Values must stay ascending and fit in a short.
+     * The x of each of the five HUD gauges.
      */
-    static final short[] levelMarkers = { 4, 19, 43, 64, 80 };
+    static final short[] gaugeX = { 4, 19, 43, 64, 80 };
     
     static final int[] colorPalette =            { 0, 0, 5, 1, 3, 3, 6, 2 };
     

@@ -10,7 +10,7 @@ public class LockNLoadROW extends MIDlet implements GameData {
 	FrameTask frameTask = new FrameTask(); 
      
 	static LockNLoadROW instance; 
-	final class FrameTask extends TimerTask implements Runnable{ 
+	final class FrameTask extends TimerTask { 
 	    public final void run() { 
 	        // Ends once quit() has cleared instance, so no frame reaches a destroyed MIDlet.
 	        if (instance == null) return; 
@@ -53,7 +53,7 @@ public class LockNLoadROW extends MIDlet implements GameData {
     	canvas.sound.load();
 
     	canvas.loadSplash(1);
-    	canvas.state = 4;
+    	canvas.state = GameCanvas.STATE_SPLASH;
     	
     	Display.getDisplay(this).setCurrent(canvas);
     	// Starts the frame loop; FrameTask then keeps rescheduling itself.
