@@ -66,11 +66,11 @@ public final class GameCanvas extends Canvas implements GameData {
     public boolean fireKeyHeld;
     public boolean softKeyHeld;
     public boolean cancelKeyHeld;
-    public boolean quitRequested;
+    public boolean pauseRequested;
     public boolean cancelRequested;
 
     // -- Weapon state ------------------------------------------
-    public int language = 0;
+    public int language = 0; // row of the text table
     public long lastFireTime = 0;
 
     // -- Message popup state -----------------------------------
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements GameData {
         this.leftHeld = false;
         this.rightHeld = false;
         this.softKeyHeld = false;
-        this.quitRequested = false;
+        this.pauseRequested = false;
         this.strafeLeft = false;
         this.strafeRight = false;
         this.fireKeyHeld = false;
@@ -506,8 +506,8 @@ public final class GameCanvas extends Canvas implements GameData {
                 softKeyHeld = down;
                 break; // Soft key 1
             case -7:
-                quitRequested = down;
-                break; // Soft key 2 (quit/back)
+                pauseRequested = down;
+                break; // Soft key 2 (pause/back)
             case '*':
                 strafeLeft = down;
                 break;
@@ -852,8 +852,8 @@ public final class GameCanvas extends Canvas implements GameData {
             }
         }
 
-        // Exit the level and return to menu
-        if (quitRequested) {
+        // Open the pause menu
+        if (pauseRequested) {
             sound.stop();
             levelName = "";
             state = STATE_LOADING;

@@ -141,7 +141,7 @@ public final class MenuScreen implements GameData
                 	getCanvas().state = GameCanvas.STATE_PLAYING;
                 	// Dropping the menu reference hands the frame loop back to the game.
                 	getCanvas().menu = null;
-                    getCanvas().quitRequested = false;
+                    getCanvas().pauseRequested = false;
                     
                     return;
                 }
