@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 5 and the menu sound: start, main menu, help, options, level select. */
+/** Start, main menu, help, options, level select and the menu sound. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameTestBase {
 

@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8, 9 and 14: walkers, items and the last level's boss, with their sounds. */
+/** Walkers, items and the last level's boss, with their sounds. */
 public class MonsterTest extends GameTestBase {
 
     @BeforeClass

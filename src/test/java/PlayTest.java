@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6, 7, 10, 11, 12 and 13: walking, firing, doors, fog, the next level and death. */
+/** Walking, firing, doors, fog, the next level and death. */
 public class PlayTest extends GameTestBase {
 
     @BeforeClass

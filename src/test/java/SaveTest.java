@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Jobs 15, 16 and 17: pause, resume, exit and the next start, with the record store in files. */
+/** Pause, resume, exit and the next start, with the record store in files. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameTestBase {
 
