@@ -154,15 +154,15 @@ public interface GameData {
     static final int[] weaponSpeeds =            {
         100, 120, 130
     };
-    static final int[] bossHealth =             {
+    static final int[] bossHealth =              {
         500, 550, 600
     };
     
-    static final long[] pickupReturnTimes =            {
+    static final long[] pickupReturnTimes =      {
         20000, 25000, 30000
     };
     
-    static final long[] monsterRespawnTimes =            {
+    static final long[] monsterRespawnTimes =    {
         45000, 35000, 25000
     };
     

@@ -192,7 +192,7 @@ public final class Monster implements GameData
             AnimatedSprite m = this.getWorld().monsterSprites[2];
             final byte currentFrame = this.health > 0 ? (byte) 0 : (byte) 1;
 			m.setFrameAt(currentFrame, 0);
-            int hy = this.screenY - (getWorld().monsterSprites[2].getHeight() >> 1) + GameWorld.shake;
+            int hy = this.screenY - (m.getHeight() >> 1) + GameWorld.shake;
             m.setPosition(this.screenX, hy);
 			m.paint(g);
 			drawHealthBar(g, this.screenX, hy);
